@@ -1,0 +1,26 @@
+package com.gardanex.watermaster.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import antistatic.spinnerwheel.WheelHorizontalView;
+
+/**
+ * Adds nothing to WheelHorizontalView. The constructors mirror the standard View inflation
+ * signatures.
+ */
+public class MyDayWheelHorizontalView extends WheelHorizontalView {
+
+	public MyDayWheelHorizontalView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public MyDayWheelHorizontalView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public MyDayWheelHorizontalView(Context context) {
+		super(context);
+	}
+
+}
