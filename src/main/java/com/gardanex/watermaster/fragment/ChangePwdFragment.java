@@ -92,11 +92,11 @@ public class ChangePwdFragment extends Fragment {
 			case 5:// 修改密码结果
 				if (JsonHandler.checkResult((String) msg.obj, getActivity())) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					map.put("password", newpassword);
+					map.put("password", CommonUtil.getMD5String(newpassword));
 					ResHelper.getInstance(getActivity())
 							.setPreference(map);
 					ResHelper.getInstance(getActivity())
-							.setPassword(newpassword);
+							.setPassword(CommonUtil.getMD5String(newpassword));
 
 					CommonUtil.displayToast(
 							getActivity(),

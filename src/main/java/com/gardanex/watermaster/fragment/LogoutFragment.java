@@ -75,7 +75,7 @@ public class LogoutFragment extends Fragment {
 						facade.update(user);
 						
 						ImageView iv = (ImageView) getActivity().findViewById(R.id.imageViewUserhead);
-						url = "http://203.0.113.10:8081/watermaster"+url;
+						url = com.gardanex.watermaster.helper.AppCommHelper.SERVER+url;
 						iv.setTag(url);
 						mLoadImage.addTask(url, iv);
 						mLoadImage.doTask();
@@ -128,7 +128,7 @@ public class LogoutFragment extends Fragment {
 		String url = user.getUheader();
 		if(url!=null&&!url.equals("")){
 			ImageView iv = (ImageView) rootView.findViewById(R.id.imageViewUserhead);
-			url = "http://203.0.113.10:8081/watermaster"+url;
+			url = com.gardanex.watermaster.helper.AppCommHelper.SERVER+url;
 			iv.setTag(url);
 			mLoadImage.addTask(url, iv);
 			mLoadImage.doTask();

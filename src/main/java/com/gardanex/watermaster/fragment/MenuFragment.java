@@ -117,7 +117,7 @@ public class MenuFragment extends Fragment {
 			public void onClick(View v) {
 				
 				Intent intent = new Intent(getActivity(), WebContentActivity.class);
-				intent.putExtra("url", "http://203.0.113.10:8081/watermaster/webcontent?type=0");
+				intent.putExtra("url", com.gardanex.watermaster.helper.AppCommHelper.SERVER + "/webcontent?type=0");
 				intent.putExtra("title", ((TextView) v).getText().toString());
 				startActivity(intent);
 				getActivity()

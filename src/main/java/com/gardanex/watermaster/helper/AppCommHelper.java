@@ -17,7 +17,7 @@ public class AppCommHelper
 {
     private static final int CUPS = 8;
 
-    private final static String SERVER_IP = "203.0.113.10";
+    private final static String SERVER_IP = System.getProperty("watermaster.server.ip", "203.0.113.10");//服务器地址，可由系统属性设置
 
     private final static String SERVER_PREFIX = "http://";
     private final static String SERVER_PORT = ":8081";
