@@ -97,7 +97,7 @@ public class StandInServer {
 		version = new JsonObject();
 		version.addProperty("versionCode", versionCode);
 		version.addProperty("versionName", versionName);
-		version.addProperty("url", APP + "/download/watermaster-" + versionName + ".apk");
+		version.addProperty("url", "/download/watermaster-" + versionName + ".apk");
 		version.addProperty("desc", desc);
 	}
 
