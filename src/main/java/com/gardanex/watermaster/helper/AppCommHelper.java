@@ -487,12 +487,12 @@ public class AppCommHelper
      */
     public static PlanVO calcBeautyPlan(UserVO user, Context context)
     {
-        String[] plans = context.getResources().getStringArray(R.array.array_plan_items);//2
+        String[] plans = context.getResources().getStringArray(R.array.array_plan_items);//1
         String[] reasons = context.getResources().getStringArray(R.array.array_plan_tips);//15
 
         PlanVO item = new PlanVO();
-        item.setTitle(plans[2]);
-        item.setImage(2);
+        item.setTitle(plans[1]);
+        item.setImage(1);
         item.setReason(reasons[15]);
         item.setTimes("9:30,10:30,11:30,13:00,14:00,15:00,16:00,17:00");
 

@@ -35,7 +35,7 @@ public class NoticeSetting {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification nf = new Notification(R.drawable.ic_launcher, ticker, System.currentTimeMillis());
 
-        nf.setLatestEventInfo(context, title, text, contentIntent);
+        nf = Notification.Builder.recoverBuilder(context, nf).setContentTitle(title).setContentText(text).setContentIntent(contentIntent).build();
         if (vibrate) {
             // Off/on pattern in ms: wait 100, vibrate 250, pause 100, vibrate 500.
             nf.vibrate = new long[]{100, 250, 100, 500};

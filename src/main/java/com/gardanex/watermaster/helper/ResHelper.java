@@ -9,6 +9,7 @@ import com.utils.PreferenceUtil;
 import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 数据资源
@@ -480,7 +481,7 @@ public class ResHelper {
 	
 	
 	
-	public void setPreference(HashMap<String, Object> valueMaps){
+	public void setPreference(Map<String, Object> valueMaps){
 		mPu.setPreference(valueMaps);
 	}
 	
