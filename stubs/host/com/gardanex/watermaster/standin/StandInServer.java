@@ -107,6 +107,7 @@ public class StandInServer {
 		a.addProperty("id", String.valueOf(articles.size() + 1));
 		a.addProperty("type", type);
 		a.addProperty("title", title);
+		a.addProperty("summary", content);
 		a.addProperty("content", content);
 		a.addProperty("pubdate", LocalDate.now().toString());
 		articles.add(a);
