@@ -62,6 +62,14 @@ public class ServerSupport {
 		return conn;
 	}
 
+	/** The phone reports the app's own task (SysApplication asks for the top activity). */
+	public static void topTask(android.content.Context context) {
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.topActivity = new android.content.ComponentName(context, "com.gardanex.watermaster.InitActivity");
+		shadowOf((android.app.ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(task));
+	}
+
 	/** Runs the main looper until the condition holds (replies arrive from background threads). */
 	public static void await(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
