@@ -1,0 +1,127 @@
+package com.gardanex.watermaster;
+
+import static com.gardanex.watermaster.ServerSupport.await;
+import static com.gardanex.watermaster.ServerSupport.call;
+import static com.gardanex.watermaster.ServerSupport.conn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gardanex.watermaster.facade.UserFacade;
+import com.gardanex.watermaster.helper.AppConnHelper;
+import com.gardanex.watermaster.helper.ResHelper;
+import com.gardanex.watermaster.model.UserVO;
+import com.gardanex.watermaster.util.CommonUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start and the account screens, started as the user starts them, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private AppConnHelper conn;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerSupport.server();
+		ServerSupport.freshApp();
+		ServerSupport.topTask(ctx);
+		conn = conn(ctx);
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static String next(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	@Test
+	public void firstLaunchShowsTheGuideThenLoginAndNextLaunchSkipsIt() throws Exception {
+		Activity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		Intent guide = shadowOf(init).getNextStartedActivity();
+		assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
+		Activity g = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
+		g.findViewById(R.id.buttonStart).performClick();
+		assertEquals(LoginActivity.class.getName(), next(g));
+
+		Activity again = Robolectric.buildActivity(InitActivity.class).setup().get();
+		assertEquals(LoginActivity.class.getName(), next(again));
+	}
+
+	@Test
+	public void registerWithTheSmsCodeThenBindTheDevice() throws Exception {
+		String phone = ServerSupport.newPhone();
+		Activity reg = Robolectric.buildActivity(RegistActivity.class).setup().get();
+		type(reg, R.id.reg_uid_v2, phone);
+		type(reg, R.id.reg_password_v2, "secret1");
+		reg.findViewById(R.id.button_getmsg).performClick();
+		await(() -> !ResHelper.getInstance(ctx).getMsgCode().isEmpty());
+		type(reg, R.id.reg_msgcode, ResHelper.getInstance(ctx).getMsgCode());
+		reg.findViewById(R.id.reg_in_button_v2).performClick();
+		await(reg::isFinishing);
+		assertEquals(BluetoothDetect.class.getName(), next(reg));
+		assertEquals(phone, ResHelper.getInstance(ctx).getUserid());
+		assertEquals(CommonUtil.getMD5String("secret1"), ResHelper.getInstance(ctx).getPassword());
+	}
+
+	@Test
+	public void logInSyncsThenGoesOnToBindingAndAWrongPasswordStays() throws Exception {
+		String phone = ServerSupport.newPhone();
+		call(h -> conn.regist(phone, CommonUtil.getMD5String("secret1"), h, 1, null, false, null, null));
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.uid_v2, phone);
+		type(login, R.id.password_v2, "wrong11");
+		login.findViewById(R.id.sign_in_button_v2).performClick();
+		await(() -> ctx.getString(R.string.info16).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+
+		type(login, R.id.password_v2, "secret1");
+		login.findViewById(R.id.sign_in_button_v2).performClick();
+		await(login::isFinishing);
+		assertEquals(BluetoothDetect.class.getName(), next(login));
+		assertEquals(phone, ResHelper.getInstance(ctx).getUserid());
+	}
+
+	@Test
+	public void accountPageShowsTheUserChangesPasswordAndLogsOut() throws Exception {
+		String phone = ServerSupport.newPhone();
+		call(h -> conn.regist(phone, CommonUtil.getMD5String("secret1"), h, 1, null, false, null, null));
+		java.util.HashMap<String, Object> map = new java.util.HashMap<String, Object>();
+		map.put("userid", phone);
+		map.put("password", CommonUtil.getMD5String("secret1"));
+		map.put("cup_mode", 1);
+		ResHelper.getInstance(ctx).setPreference(map);
+		ResHelper.getInstance(ctx).setUserid(phone);
+		ResHelper.getInstance(ctx).setPassword(CommonUtil.getMD5String("secret1"));
+		UserVO user = new UserVO();
+		user.setUserid(phone);
+		new UserFacade(ctx).saveOrUpdate(user);
+
+		Activity page = Robolectric.buildActivity(LogoutActivity.class).setup().get();
+		assertEquals(phone, ((TextView) page.findViewById(R.id.textViewUserid)).getText().toString());
+		page.findViewById(R.id.layoutPwd).performClick();
+		assertEquals(ChangePwdActivity.class.getName(), next(page));
+		page.findViewById(R.id.button_logout).performClick();
+		assertEquals(InitActivity.class.getName(), next(page));
+		assertEquals("", ResHelper.getInstance(ctx).getUserid());
+		assertTrue(page.isFinishing());
+	}
+}

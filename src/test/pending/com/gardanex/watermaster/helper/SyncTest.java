@@ -1,0 +1,128 @@
+package com.gardanex.watermaster.helper;
+
+import static com.gardanex.watermaster.ServerSupport.await;
+import static com.gardanex.watermaster.ServerSupport.call;
+import static com.gardanex.watermaster.ServerSupport.conn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.gardanex.watermaster.ServerSupport;
+import com.gardanex.watermaster.facade.DrinkFacade;
+import com.gardanex.watermaster.facade.PlanFacade;
+import com.gardanex.watermaster.facade.UserFacade;
+import com.gardanex.watermaster.model.DrinkVO;
+import com.gardanex.watermaster.model.PlanVO;
+import com.gardanex.watermaster.model.UserVO;
+import com.gardanex.watermaster.util.CommonUtil;
+import com.gardanex.watermaster.util.CommunicationUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+
+/**
+ * SynHelper's chain against the stand-in server: up from one phone, down to a second one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private String phone;
+	private final int[] finished = new int[2];// onFinish, onFailed
+
+	@Before
+	public void setUp() throws Exception {
+		ServerSupport.server();
+		ServerSupport.freshApp();
+		ServerSupport.topTask(ctx);
+		AppConnHelper conn = conn(ctx);
+		phone = ServerSupport.newPhone();
+		call(h -> conn.regist(phone, CommonUtil.getMD5String("secret1"), h, 1, null, false, null, null));
+		// what LoginFragment stores after a login
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("userid", phone);
+		map.put("password", CommonUtil.getMD5String("secret1"));
+		ResHelper.getInstance(ctx).setPreference(map);
+		ResHelper.getInstance(ctx).setUserid(phone);
+		ResHelper.getInstance(ctx).setPassword(CommonUtil.getMD5String("secret1"));
+	}
+
+	private void syn() throws Exception {
+		syn(false);
+	}
+
+	/** startSyn, or with user the upload of the local user card (as UserCardActivity saves it) */
+	private void syn(boolean user) throws Exception {
+		finished[0] = finished[1] = 0;
+		SynHelper syn = SynHelper.getInstance(ctx);
+		syn.setListener(new SynHelper.OnSynFinishListener() {
+			public void onFinish(SynHelper instance) {
+				finished[0]++;
+			}
+
+			public void onFailed(SynHelper synHelper) {
+				finished[1]++;
+			}
+		});
+		if (user) {
+			syn.updateUser(true);
+		} else {
+			syn.startSyn();
+		}
+		await(() -> finished[0] + finished[1] > 0);
+	}
+
+	@Test
+	public void uploadsAndASecondPhoneGetsThemBack() throws Exception {
+		PlanVO plan = new PlanFacade(ctx).getOrInitLastestPlan();
+		UserVO user = new UserVO();
+		user.setUserid(phone);
+		user.setUsername("小王");
+		user.setWeight("60");
+		user.setPlanid(plan.getPlanid());
+		user.setLastmodify(System.currentTimeMillis());
+		new UserFacade(ctx).saveOrUpdate(user);
+		DrinkVO drink = new DrinkVO();
+		drink.setDrinkid("d" + phone);
+		drink.setDrinkwater(220);
+		drink.setDrinktime("2026-12-17 09:30:00");
+		drink.setPlanid(plan.getPlanid());
+		drink.setCup(1);
+		drink.setLastmodify(System.currentTimeMillis());
+		new DrinkFacade(ctx).saveOrUpdate(drink);
+		syn(true);
+		assertEquals(1, finished[0]);
+		syn();
+		assertEquals(1, finished[0]);
+		assertEquals(1, new PlanFacade(ctx).getById(plan.getPlanid()).getState());
+		assertEquals(1, new DrinkFacade(ctx).getById(drink.getDrinkid()).getState());
+
+		// a second phone: the same user with an empty database
+		new UserFacade(ctx).deleteAll();
+		new PlanFacade(ctx).deleteAll();
+		new DrinkFacade(ctx).deleteAll();
+		ServerSupport.freshApp();
+		conn(ctx);
+		syn();
+		assertEquals(1, finished[0]);
+		assertEquals("小王", new UserFacade(ctx).getMyInfo().getUsername());
+		assertNotNull(new PlanFacade(ctx).getById(plan.getPlanid()));
+		assertEquals(220, new DrinkFacade(ctx).getById(drink.getDrinkid()).getDrinkwater());
+	}
+
+	@Test
+	public void aRefusedStepEndsInOnFailed() throws Exception {
+		// the session has expired and the password was changed on another phone
+		CommunicationUtil.setCookie("JSESSIONID=expired");
+		ResHelper.getInstance(ctx).setPassword(CommonUtil.getMD5String("elsewhere"));
+		syn();
+		assertEquals(0, finished[0]);
+		assertEquals(1, finished[1]);
+	}
+}
