@@ -320,7 +320,7 @@ public class BleHelperService extends Service implements GzBleManagerListner,
         byte func;
         if ((byte)0xFF == value[0]) {
             func= (value[1]);
-            if (ResHelper.getInstance(getApplicationContext()).getDeviceType().equals("")) {
+            if (ResHelper.getInstance(getApplicationContext()).getDeviceType().equals("hat")) {
                 // length-prefixed frame: FF, length, func, payload..., checksum
                 func = value[2];
                 int len = value[1] & 0xFF;
@@ -480,7 +480,7 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     }
 
     public byte[] sendDeviceReset(int resetCode) {
-        return ResHelper.getInstance(getApplicationContext()).getDeviceType().equals("") ? HAT_sendDeviceReset(resetCode)
+        return ResHelper.getInstance(getApplicationContext()).getDeviceType().equals("hat") ? HAT_sendDeviceReset(resetCode)
                 : sendData(data(sendreset, resetCode));
     }
 
@@ -489,7 +489,7 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     }
 
     public byte[] sendToken(int token) {
-        return ResHelper.getInstance(getApplicationContext()).getDeviceType().equals("") ? HAT_sendToken(token)
+        return ResHelper.getInstance(getApplicationContext()).getDeviceType().equals("hat") ? HAT_sendToken(token)
                 : sendData(data(settingToken, token));
     }
 
@@ -498,7 +498,7 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     }
 
     public byte[] sendAuth(int token) {
-        return ResHelper.getInstance(getApplicationContext()).getDeviceType().equals("") ? HAT_sendAuth(token)
+        return ResHelper.getInstance(getApplicationContext()).getDeviceType().equals("hat") ? HAT_sendAuth(token)
                 : sendData(data(Auth, token));
     }
 
@@ -512,19 +512,19 @@ public class BleHelperService extends Service implements GzBleManagerListner,
         int month = c.get(Calendar.MONTH) + 1;
         int day = c.get(Calendar.DATE);
         byte[] data;
-        data = new byte[]{};
+        data = data(date, new byte[]{(byte) (year % 100), (byte) month, (byte) day, 0});
         return sendData(data);
     }
 
     public byte[] sendTime() {
-        if (ResHelper.getInstance(getApplicationContext()).getDeviceType().equals("")) {
+        if (ResHelper.getInstance(getApplicationContext()).getDeviceType().equals("hat")) {
             return HAT_sendTime();
         }
         Calendar c = Calendar.getInstance();
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
         int second = c.get(Calendar.SECOND);
-        byte[] data = {};
+        byte[] data = data(time, new byte[]{(byte) hour, (byte) minute, (byte) second, 0});
         return sendData(data);
     }
 
@@ -593,7 +593,7 @@ public class BleHelperService extends Service implements GzBleManagerListner,
 
     public byte[] getCupWaterTemp() {
         if (ResHelper.getInstance(getApplicationContext())
-                .getDeviceType().equals("")) {
+                .getDeviceType().equals("hat")) {
             return sendData(HAT_data(CupWatertemp, 0));
         } else {
             return sendData(data(CupWatertemp, 0));
@@ -607,7 +607,7 @@ public class BleHelperService extends Service implements GzBleManagerListner,
 
     public byte[] getCupWaterQuality() {
         if (ResHelper.getInstance(getApplicationContext())
-                .getDeviceType().equals("")) {
+                .getDeviceType().equals("hat")) {
             return sendData(HAT_data(CupWaterquality, 0));
         } else {
             return sendData(data(CupWaterquality, 0));
@@ -617,7 +617,7 @@ public class BleHelperService extends Service implements GzBleManagerListner,
 
     public byte[] getCupPower() {
         if (ResHelper.getInstance(getApplicationContext())
-                .getDeviceType().equals("")) {
+                .getDeviceType().equals("hat")) {
             return sendData(HAT_data(CupPower, 0));
         } else {
             return sendData(data(CupPower, 0));
@@ -625,11 +625,11 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     }
 
     public byte[] getCupDrinkRecord(int offSet) {
-        return sendData(data(DrinkRecord, new byte[]{}));
+        return sendData(data(DrinkRecord, offSet));
     }
 
     public byte[] cupheart() {
-        return sendData(data(cupHeart, new byte[]{}));
+        return sendData(data(cupHeart, 0));
     }
 
     public byte[] ajustWeight() {
@@ -637,7 +637,7 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     }
 
     public byte[] dataTransferFinish() {
-        if (ResHelper.getInstance(getApplicationContext()).getDeviceType().equals("")) {
+        if (ResHelper.getInstance(getApplicationContext()).getDeviceType().equals("hat")) {
             return sendData(HAT_data(DataFinish, -1));
         } else {
             return sendData(data(DataFinish, -1));
@@ -756,7 +756,8 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     }
 
     private byte[] data(byte func, int value) {
-        byte[] data = {};
+        byte[] data = {(byte) 0xFF, func, (byte) (value >> 24), (byte) (value >> 16),
+                (byte) (value >> 8), (byte) value};
         return data;
     }
 

@@ -346,7 +346,8 @@ public class GzBleManager {
     }
 
     /**
-     * Always reports to scanDelegate and stops the adapter scan, even when no scan is running.
+     * Always reports to scanDelegate and stops the adapter scan (once isEnabled has cached the
+     * adapter), even when no scan is running.
      */
     private void stopScan(String desc) {
         if (scanTimer != null) {
@@ -354,7 +355,7 @@ public class GzBleManager {
             scanTimer = null;
         }
         scanDelegate.gzBleManagerStopScan(true, desc);
-        gzBtAdapter.stopLeScan(scanCallback);
+        if (gzBtAdapter != null) gzBtAdapter.stopLeScan(scanCallback);
         isScanning = false;
     }
 
