@@ -39,18 +39,18 @@ public class WheelDatePickerDialog extends PopupWindowDialog {
 
 	@Override
 	public void initView(RelativeLayout rl) {
-		dtp = new WheelDatePicker(rl.getContext(),rl);
+		dtp = new WheelDatePicker(rl.getContext(),rl,textSize);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) rl.getLayoutParams();
 		// The cast requires the body's parent to be a LinearLayout. The height is 161 scaled by
 		// getDeviceCsd.
 		lp.height = (int) (161 * getDeviceCsd(rl.getContext()));
 		
-		new Thread(new Runnable(){
+		rl.post(new Runnable(){
 			@Override
 			public void run() {
 				dtp.showWheel(year,month,date);
 			}
-		}).start();
+		});
 		
 		setOnPositiveClick(new View.OnClickListener(){
 			@Override

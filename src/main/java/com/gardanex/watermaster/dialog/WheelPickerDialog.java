@@ -39,12 +39,12 @@ public class WheelPickerDialog extends PopupWindowDialog {
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) rl.getLayoutParams();
 		lp.height = (int) (161 * getDeviceCsd(rl.getContext()));
 		
-		new Thread(new Runnable(){
+		rl.post(new Runnable(){
 			@Override
 			public void run() {
 				dtp.showWheel();
 			}
-		}).start();
+		});
 		
 		setOnPositiveClick(new View.OnClickListener(){
 			@Override

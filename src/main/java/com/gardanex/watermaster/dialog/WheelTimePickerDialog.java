@@ -27,12 +27,12 @@ public class WheelTimePickerDialog extends PopupWindowDialog {
 		float csd = this.getDeviceCsd(viewParent.getContext());
 		lp.height = (int) (161 * csd);
 		
-		new Thread(new Runnable() {
+		viewParent.post(new Runnable() {
 			@Override
 			public void run() {
 				dtp.showWheel();
 			}
-		}).start();
+		});
 		
 		setOnPositiveClick(new View.OnClickListener() {
 			@Override
