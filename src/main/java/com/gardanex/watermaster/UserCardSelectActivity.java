@@ -72,7 +72,7 @@ public class UserCardSelectActivity extends Activity {
 			public void onClick(View v) {
 				// The choice is passed to SynHelper only on OK. Cancel and Back leave it
 				// unapplied.
-				SynHelper.getInstance(getApplicationContext()).updateUser(server);
+				SynHelper.getInstance(getApplicationContext()).updateUser(!server);
 				finish();
 			}
 		});

@@ -15,6 +15,7 @@ import com.gardanex.watermaster.helper.ResHelper;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
@@ -66,9 +67,13 @@ public class AlarmService extends Service{
 	private void timerClock() {
 		String timestr=new PlanFacade(getApplicationContext()).getById(new UserFacade(getApplicationContext()).getMyInfo().getPlanid()).getTimes();
 		String[] times = timestr.split(",");
-		// This is a plain string sort, so times need zero-padded hours ("09:00") to sort
-		// chronologically.
-		Arrays.sort(times); // 对时间排序
+		// Sorted by clock time, as plan times are not zero-padded ("9:30" before "17:00").
+		Arrays.sort(times, new Comparator<String>() { // 对时间排序
+			public int compare(String t1, String t2) {
+				String[] a = t1.split(":"), b = t2.split(":");
+				return (Integer.valueOf(a[0]) * 60 + Integer.valueOf(a[1])) - (Integer.valueOf(b[0]) * 60 + Integer.valueOf(b[1]));
+			}
+		});
 		
 		Calendar cal = Calendar.getInstance(Locale.CHINA); // 日历对象
 		cal.setTime(new Date());
