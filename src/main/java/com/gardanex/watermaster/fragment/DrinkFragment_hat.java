@@ -788,7 +788,7 @@ public class DrinkFragment_hat extends Fragment {
 		chart.setOnValueTouchListener(new ValueTouchListener());
 		chart.setBackgroundColor(Color.BLACK);
 		chart.setAlpha(1.0f);
-		chart.setZoomType(ZoomType.NO_HORIZONTAL_AND_VERTICAL);
+		chart.setZoomEnabled(false);
 		generateData(mList);
 		chart.setViewportCalculationEnabled(true);
 		setViewport();
@@ -812,7 +812,7 @@ public class DrinkFragment_hat extends Fragment {
 				float xAxe = retrieveTimeLength(drinkList.get(j).getDrinktime());
 				PointValue pv = new PointValue(xAxe, (j + 1));
 				// The label keeps only HH:mm, for the selection tip.
-				pv.setDrinkTime(drinkList.get(j).getDrinktime().substring(11, 16));
+				pv.setLabel(drinkList.get(j).getDrinktime().substring(11, 16));
 				values.add(pv);
 			}
 			Line line = new Line(values);
@@ -833,7 +833,7 @@ public class DrinkFragment_hat extends Fragment {
 		}
 		data = new LineChartData(lines);
 
-		Axis axisX = Axis.generateAxisFromRangeWithSpace(0, MaxX, 1, 24)
+		Axis axisX = Axis.generateAxisFromRange(0, 24, 1)
 				.setHasSeparationLine(true)
 				.setHasLines(true)
 				.setInside(false)
@@ -875,8 +875,9 @@ public class DrinkFragment_hat extends Fragment {
 
 		@Override
 		public void onValueSelected(int lineIndex, int pointIndex,
-				PointValue value, float x, float y) {
-			Toast toast = Toast.makeText(getActivity(), "截止" + value.getDrinkTime() + "累计饮水"
+				PointValue value) {
+			float x = chart.getChartComputator().computeRawX(value.getX()), y = chart.getChartComputator().computeRawY(value.getY());
+			Toast toast = Toast.makeText(getActivity(), "截止" + new String(value.getLabelAsChars()) + "累计饮水"
 					+ (pointIndex + 1) +"次", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.TOP | Gravity.LEFT, (int) (10 + x),
 					(int) (100 + y));
@@ -885,7 +886,7 @@ public class DrinkFragment_hat extends Fragment {
 					.getLayoutInflater();
 			View tipView = layoutInflater.inflate(R.layout.tip_dlg, null);
 			TextView drinkTip = (TextView) tipView.findViewById(R.id.drinkTip);
-			drinkTip.setText("截止" + value.getDrinkTime() + "\r\n累计饮水"
+			drinkTip.setText("截止" + new String(value.getLabelAsChars()) + "\r\n累计饮水"
 					+ (pointIndex + 1) + "次");
 			toast.setView(tipView);
 			toast.show();
