@@ -214,7 +214,7 @@ public class ArticleListFragment extends Fragment {
 
 			Intent intent = new Intent(getActivity(),
 					ArticleHTMLActivity.class);
-			intent.putExtra("url", "http://203.0.113.10:8081/watermaster/mobilewebarticle.jsp?id="
+			intent.putExtra("url", AppCommHelper.SERVER + "/mobilewebarticle.jsp?id="
 							+ msgid);
 			intent.putExtra("id", msgid);
 			intent.putExtra("title", mTypeName);
