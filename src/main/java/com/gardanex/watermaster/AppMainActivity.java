@@ -543,8 +543,9 @@ public class AppMainActivity extends FragmentActivity implements
 		app.bleHelper.sendDrinkTimes(times.length); // 设置饮水次数
 		// 发送监测时间
 		for (String atime : times) {
-			app.bleHelper.sendDrinkMonitorTime(atime.split(":")[0],
-					atime.split(":")[1]);
+			// 设备按两位字符读取时、分，如 "9:30" 发送 "09"、"30"
+			app.bleHelper.sendDrinkMonitorTime(String.format("%02d", Integer.parseInt(atime.split(":")[0].trim())),
+					String.format("%02d", Integer.parseInt(atime.split(":")[1].trim())));
 		}
 		app.bleHelper.dataTransferFinish(); // 结束数据传输
 
