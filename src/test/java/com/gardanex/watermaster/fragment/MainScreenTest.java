@@ -1,0 +1,133 @@
+package com.gardanex.watermaster.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gardanex.watermaster.AppMainActivity;
+import com.gardanex.watermaster.R;
+import com.gardanex.watermaster.facade.DrinkFacade;
+import com.gardanex.watermaster.facade.PlanFacade;
+import com.gardanex.watermaster.facade.UserFacade;
+import com.gardanex.watermaster.helper.ResHelper;
+import com.gardanex.watermaster.model.DrinkVO;
+import com.gardanex.watermaster.model.PlanVO;
+import com.gardanex.watermaster.model.UserVO;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.achartengine.GraphicalView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** issue 9: the cup's day and month tabs, and a drink recorded by hand, on the main screen */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+	private PlanVO plan;
+
+	@Before
+	public void userWithCupInHandMode() {
+		ResHelper.getInstance(ctx).setUserid("13800000009");
+		UserVO user = new UserVO();
+		user.setUserid("13800000009");
+		user.setSex("女");
+		user.setWeight("55");
+		new UserFacade(ctx).saveOrUpdate(user);
+		plan = new PlanFacade(ctx).getOrInitLastestPlan();
+		user.setPlanid(plan.getPlanid());
+		new UserFacade(ctx).saveOrUpdate(user);
+		Map<String, Object> prefs = new HashMap<String, Object>();
+		prefs.put(ResHelper.DEVICE_TYPE, "cup");
+		prefs.put(ResHelper.CUP_MODE, 0);
+		ResHelper.getInstance(ctx).setPreference(prefs);
+	}
+
+	private void drink(Calendar when, int ml) {
+		DrinkVO d = new DrinkVO();
+		d.setDrinkid(String.valueOf(when.getTimeInMillis()));
+		d.setDrinkwater(ml);
+		d.setDrinktime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(when.getTime()));
+		d.setPlanid(plan.getPlanid());
+		d.setCup(1);
+		new DrinkFacade(ctx).insert(d);
+	}
+
+	private AppMainActivity start() {
+		AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		return main;
+	}
+
+	@Test
+	public void dateTabListsAndChartsTheChosenDayAndTheSliderChangesIt() {
+		Calendar now = Calendar.getInstance();
+		now.set(Calendar.HOUR_OF_DAY, 0);
+		now.set(Calendar.MINUTE, 5);
+		drink(now, 200);
+		now.add(Calendar.MINUTE, 1);
+		drink(now, 300);
+		now.add(Calendar.DAY_OF_MONTH, -1);
+		drink(now, 150);
+		AppMainActivity main = start();
+		main.findViewById(R.id.viewDate).performClick();
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+		ListView list = (ListView) main.findViewById(R.id.listViewItem);
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(((LinearLayout) main.findViewById(R.id.layout_chart)).getChildAt(0) instanceof GraphicalView);
+		// the slider's left cell is the day before
+		((ViewGroup) main.findViewById(R.id.dateSliderContainer)).getChildAt(0).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("150.0", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textViewDrink)).getText().toString());
+	}
+
+	@Test
+	public void monthTabCountsTheMonthsDrinksAndGoalDays() {
+		int total = Integer.parseInt(plan.getTotal());
+		Calendar first = Calendar.getInstance();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		first.set(Calendar.HOUR_OF_DAY, 8);
+		drink(first, total + 100);
+		first.set(Calendar.HOUR_OF_DAY, 9);
+		drink(first, 100);
+		AppMainActivity main = start();
+		main.findViewById(R.id.viewMonth).performClick();
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+		assertEquals(String.valueOf(total + 200), ((TextView) main.findViewById(R.id.textView_month_total)).getText().toString());
+		assertEquals("1", ((TextView) main.findViewById(R.id.textView_match_days)).getText().toString());
+		assertEquals("2", ((TextView) main.findViewById(R.id.textView_times)).getText().toString());
+		assertTrue(((LinearLayout) main.findViewById(R.id.layoutChart)).getChildAt(0) instanceof GraphicalView);
+		// the month before holds nothing
+		((ViewGroup) main.findViewById(R.id.dateSliderContainer)).getChildAt(0).performClick();
+		assertEquals("0", ((TextView) main.findViewById(R.id.textView_times)).getText().toString());
+	}
+
+	@Test
+	public void inHandModeTheSyncButtonRecordsADrink() {
+		AppMainActivity main = start();
+		String every = ((TextView) main.findViewById(R.id.textViewThisTime)).getText().toString();
+		main.findViewById(R.id.TextView_Sync).performClick();
+
+		DrinkVO d = new DrinkFacade(ctx).getAllByCondition(null, "drinktime like ? and cup = 0",
+				new String[] { day.format(new java.util.Date()) + "%" }, null, null).get(0);
+		assertEquals(every, d.getDrinkwater() + ResHelper.getInstance(ctx).getUnitDrink());
+		assertEquals(every, ((TextView) main.findViewById(R.id.textViewNow)).getText().toString());
+	}
+}
