@@ -130,4 +130,27 @@ public class MainScreenTest {
 		assertEquals(every, d.getDrinkwater() + ResHelper.getInstance(ctx).getUnitDrink());
 		assertEquals(every, ((TextView) main.findViewById(R.id.textViewNow)).getText().toString());
 	}
+
+	@Test
+	public void sideMenuOpensEachPage() {
+		AppMainActivity main = start();
+		String[][] items = { { "textViewLogin", "LogoutActivity" }, { "textViewTds", "TDSRecordActivity" },
+				{ "textViewCup", "AppSettingActivity" }, { "textViewAbout", "WebContentActivity" },
+				{ "textViewAdvice", "AppAdviceActivity" } };
+		for (String[] item : items) {
+			main.findViewById(R.id.viewMore).performClick();
+			main.findViewById(main.getResources().getIdentifier(item[0], "id", main.getPackageName())).performClick();
+			android.content.Intent next = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+			assertEquals(item[1], next.getComponent().getShortClassName().substring(1));
+			if (item[1].equals("WebContentActivity")) {
+				assertTrue(next.getStringExtra("url").endsWith("/webcontent?type=0"));
+				assertEquals("关于我们", next.getStringExtra("title"));
+			}
+			ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+			if (main.findViewById(R.id.layoutInfos).getLeft() > 0) {
+				main.findViewById(R.id.viewMore).performClick();
+				ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+			}
+		}
+	}
 }
