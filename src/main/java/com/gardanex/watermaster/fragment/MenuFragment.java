@@ -13,7 +13,6 @@ import com.gardanex.watermaster.AppMainActivity;
 import com.gardanex.watermaster.AppSettingActivity;
 import com.gardanex.watermaster.LogoutActivity;
 import com.gardanex.watermaster.R;
-import com.gardanex.watermaster.helper.AppCommHelper;
 import com.gardanex.watermaster.TDSRecordActivity;
 import com.gardanex.watermaster.WebContentActivity;
 import com.gardanex.watermaster.helper.SynHelper;
@@ -118,7 +117,7 @@ public class MenuFragment extends Fragment {
 			public void onClick(View v) {
 				
 				Intent intent = new Intent(getActivity(), WebContentActivity.class);
-				intent.putExtra("url", AppCommHelper.SERVER + "/webcontent?type=0");
+				intent.putExtra("url", com.gardanex.watermaster.helper.AppCommHelper.SERVER + "/webcontent?type=0");
 				intent.putExtra("title", ((TextView) v).getText().toString());
 				startActivity(intent);
 				getActivity()

@@ -24,8 +24,8 @@ public class ExpandCollapseAnimation extends Animation {
 			target.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.AT_MOST),
 					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		}
-		mHeight = target.getMeasuredHeight();
 		mParams = (LinearLayout.LayoutParams) target.getLayoutParams();
+		mHeight = mParams.height > 0 ? mParams.height : target.getMeasuredHeight();
 		if (mType == 0) {
 			mParams.bottomMargin = -mHeight;
 			target.setVisibility(View.VISIBLE);
