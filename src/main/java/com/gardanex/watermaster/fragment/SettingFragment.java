@@ -263,7 +263,7 @@ public class SettingFragment extends Fragment {
                             synInterval = 604800000L;
                         }
                         HashMap<String, Object> map = new HashMap<String, Object>();
-                        map.put("synInterval", synInterval);
+                        map.put("synInterval", (int) synInterval);
                         resHelper.setPreference(map);
                         ((TextView) mFragment.findViewById(R.id.textViewState21)).setText(rs);
                     }
