@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gardanex.watermaster.standin.StandInCup;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +35,7 @@ public class StartExample {
 		ServerSupport.server();
 		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-		// TODO(lead): put Helper A's stand-in device (stubs/host) in range here.
+		new StandInCup("WhatCup", "AA:BB:CC:00:00:01").putInRange(ctx);
 
 		Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		Activity init = Robolectric.buildActivity(InitActivity.class, launch).setup().get();

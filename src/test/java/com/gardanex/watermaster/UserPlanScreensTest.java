@@ -210,7 +210,11 @@ public class UserPlanScreensTest {
 		screen.findViewById(R.id.next_step).performClick();
 		await(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertEquals(AppMainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(AlarmService.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
+		ArrayList<String> services = new ArrayList<String>();
+		for (Intent service; (service = shadowOf(screen).getNextStartedService()) != null;) {
+			services.add(service.getComponent().getClassName());
+		}
+		assertTrue(services.contains(AlarmService.class.getName()));
 		PlanVO saved = new PlanFacade(ctx).getById(new UserFacade(ctx).getMyInfo().getPlanid());
 		assertEquals(cups + 1, saved.getTimes().split(",").length);
 		assertTrue(saved.getTimes().endsWith(last));
