@@ -1,0 +1,117 @@
+package com.gardanex.watermaster.fragment;
+
+import static com.gardanex.watermaster.BleSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.gardanex.watermaster.AppMainActivity;
+import com.gardanex.watermaster.BleSupport;
+import com.gardanex.watermaster.GzApp;
+import com.gardanex.watermaster.InitActivity;
+import com.gardanex.watermaster.R;
+import com.gardanex.watermaster.ServerSupport;
+import com.gardanex.watermaster.facade.PlanFacade;
+import com.gardanex.watermaster.facade.UserFacade;
+import com.gardanex.watermaster.helper.ResHelper;
+import com.gardanex.watermaster.model.PlanVO;
+import com.gardanex.watermaster.model.UserVO;
+import com.gardanex.watermaster.standin.StandInCup;
+import com.gardanex.watermaster.standin.StandInDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+/** issue 9: the main screen with a bound stand-in cup or hat */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceHomeTest {
+	private GzApp app;
+	private ResHelper res;
+	private PlanVO plan;
+
+	@Before
+	public void setUp() throws Exception {
+		ServerSupport.server();
+		app = BleSupport.phoneOn();
+		res = ResHelper.getInstance(app);
+		String phone = ServerSupport.newPhone();
+		res.setUserid(phone);
+		plan = new PlanFacade(app).getOrInitLastestPlan();
+		UserVO user = new UserVO();
+		user.setUserid(phone);
+		user.setPlanid(plan.getPlanid());
+		new UserFacade(app).saveOrUpdate(user);
+		HashMap<String, Object> prefs = new HashMap<String, Object>();
+		prefs.put(ResHelper.USER_ID, phone);
+		prefs.put(ResHelper.GUIDE_TIMES, 1);
+		prefs.put(ResHelper.USER_INFO_EDIT, true);
+		res.setPreference(prefs);
+	}
+
+	/** What BluetoothDetect leaves after binding the device with this token. */
+	private void bound(StandInDevice device, String type, String service, String ch, int token) {
+		device.token = token;
+		device.putInRange(app);
+		BleSupport.use(app, type, service, ch);
+		HashMap<String, Object> prefs = new HashMap<String, Object>();
+		prefs.put(ResHelper.BT_ADDRESS, device.address);
+		prefs.put(ResHelper.BT_TOKEN, token);
+		prefs.put(ResHelper.CUP_MODE, 1);
+		res.setPreference(prefs);
+	}
+
+	/** The user starts the app from the launcher and lands where InitActivity sends them. */
+	private Activity launch() throws Exception {
+		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity init = Robolectric.buildActivity(InitActivity.class, start).setup().get();
+		Intent next = shadowOf(init).getNextStartedActivity();
+		Activity landed = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+				.setup().get();
+		BleSupport.idleFor(500);
+		return landed;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aUserWithABoundCupLandsOnHomeWhichLinksAndShowsTodaysDrinks() throws Exception {
+		StandInCup cup = new StandInCup("WhatCup", "AA:BB:CC:00:00:01");
+		bound(cup, "cup", StandInCup.SERVICE, StandInCup.CHAR, 0x1234ABCD);
+		for (int i = 0; i < 5; i++) {
+			cup.drinks.add(new int[] { 0, 0, i, 100 + 4 * i });
+		}
+		cup.drinks.add(new int[] { 1, 12, 0, 400 });
+		Activity home = launch();
+		assertEquals(AppMainActivity.class, home.getClass());
+		assertEquals("Clouddrink已连接", text(home, R.id.viewManager));
+		assertNotNull(cup.time);
+		assertEquals(plan.getTimes().split(",").length, cup.plan.size());
+		assertEquals(1, ResHelper.sendDrinkPlanCompleted);
+
+		home.findViewById(R.id.TextView_Sync).performClick();
+		BleSupport.idleFor(2000);
+		int today = 100 + 104 + 108 + 112 + 116;
+		assertEquals(today + "ml", text(home, R.id.textViewNow));
+		assertEquals(today * 100 / Integer.parseInt(plan.getTotal()) + "%", text(home, R.id.textViewPercent));
+		assertEquals("300ml", text(home, R.id.textView_restwater));
+
+		// the plan goes once: the next start only authenticates and sets the time
+		cup.plan.clear();
+		cup.time = null;
+		home = launch();
+		assertNotNull(cup.time);
+		assertEquals(0, cup.plan.size());
+		assertEquals(today + "ml", text(home, R.id.textViewNow));
+	}
+}
