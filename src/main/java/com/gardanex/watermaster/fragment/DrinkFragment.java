@@ -738,6 +738,7 @@ public class DrinkFragment extends Fragment {
         public void handleMessage(Message msg) {
             if(tipDialog != null) {
                 tipDialog.dismiss();
+                tipDialog = null; // the transfer watcher stops with the dialog
             }
         }
     };
@@ -999,6 +1000,7 @@ public class DrinkFragment extends Fragment {
                     }else{
                         if(tipDialog != null) {
                             tipDialog.dismiss();
+                            tipDialog = null; // the transfer watcher stops with the dialog
                         }
                         ResHelper.drinkRecordTransferCompleted = 0;
                         Log.e("DrinkFragment", "读取饮水记录停止");

@@ -120,6 +120,7 @@ public class DrinkFragment_hat extends Fragment {
 		public void handleMessage(android.os.Message msg) {
 			if (tipDialog != null) {
 				tipDialog.dismiss();
+				tipDialog = null; // the transfer watcher stops with the dialog
 			}
 		};
 	};
@@ -377,6 +378,7 @@ public class DrinkFragment_hat extends Fragment {
 						if (drinkTds == -1) {
 							if (tipDialog != null) {
 								tipDialog.dismiss();
+								tipDialog = null; // the transfer watcher stops with the dialog
 							}
 							ResHelper.drinkRecordTransferCompleted = 0;
 							return;

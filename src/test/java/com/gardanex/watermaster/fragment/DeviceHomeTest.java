@@ -22,6 +22,7 @@ import com.gardanex.watermaster.model.PlanVO;
 import com.gardanex.watermaster.model.UserVO;
 import com.gardanex.watermaster.standin.StandInCup;
 import com.gardanex.watermaster.standin.StandInDevice;
+import com.gardanex.watermaster.standin.StandInHat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
 import java.util.HashMap;
 
 /** issue 9: the main screen with a bound stand-in cup or hat */
@@ -113,5 +115,51 @@ public class DeviceHomeTest {
 		assertNotNull(cup.time);
 		assertEquals(0, cup.plan.size());
 		assertEquals(today + "ml", text(home, R.id.textViewNow));
+	}
+
+	/** A moment on the hat's clock: China time, as the app reads it (epoch seconds + 8 h). */
+	private static int hatClock(Calendar c) {
+		return (int) (c.getTimeInMillis() / 1000) + 28800;
+	}
+
+	@Test
+	public void hatHomeComparisonAndMonthTabsShowTheHatsRecords() throws Exception {
+		StandInHat hat = new StandInHat("Hat-01", "AA:BB:CC:00:00:02");
+		bound(hat, "hat", StandInHat.SERVICE, StandInHat.CHAR, 0x2345BCDE);
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		int thisMonth = 0;
+		// today 3 drinks, yesterday 4, the seven days before 2 each
+		for (int back = 0; back <= 8; back++) {
+			int n = back == 0 ? 3 : back == 1 ? 4 : 2;
+			for (int i = 0; i < n; i++) {
+				day.set(Calendar.MINUTE, i);
+				hat.drinks.add(hatClock(day));
+				thisMonth += day.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH) ? 1 : 0;
+			}
+			day.add(Calendar.DAY_OF_MONTH, -1);
+		}
+		hat.tdsRecords.add(new int[] { hatClock(Calendar.getInstance()) - 60, 95 });
+		Activity home = launch();
+		assertEquals("Clouddrink已连接", text(home, R.id.viewManager));
+		assertEquals(plan.getTimes().split(",").length, hat.drinkTimes);
+		assertEquals(hat.drinkTimes, hat.monitorTimes.size());
+		assertEquals(1, ResHelper.sendDrinkPlanCompleted);
+
+		home.findViewById(R.id.TextView_Sync).performClick();
+		BleSupport.idleFor(1000);
+		assertEquals("3次", text(home, R.id.textViewNow));
+		assertEquals("80", text(home, R.id.TextView_TDS));
+		assertEquals(1, new com.gardanex.watermaster.facade.DrinkFacade(app).getAllByCondition(null, "cup = 3 and tds = 95", null, null, null).size());
+
+		home.findViewById(R.id.viewDate).performClick();
+		BleSupport.idleFor(500);
+		assertEquals("数据对比", text(home, R.id.viewDate));
+		assertEquals("100.0%", text(home, R.id.txtUpRate));
+		assertEquals("饮水上升，棒棒的！", text(home, R.id.textDataLabel));
+
+		home.findViewById(R.id.viewMonth).performClick();
+		BleSupport.idleFor(500);
+		assertEquals(String.valueOf(thisMonth), text(home, R.id.textView_month_total));
 	}
 }
