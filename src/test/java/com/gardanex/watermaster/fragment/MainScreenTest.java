@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -11,13 +14,16 @@ import android.widget.TextView;
 
 import com.gardanex.watermaster.AppMainActivity;
 import com.gardanex.watermaster.R;
+import com.gardanex.watermaster.ServerSupport;
 import com.gardanex.watermaster.facade.DrinkFacade;
 import com.gardanex.watermaster.facade.PlanFacade;
 import com.gardanex.watermaster.facade.UserFacade;
+import com.gardanex.watermaster.helper.AppConnHelper;
 import com.gardanex.watermaster.helper.ResHelper;
 import com.gardanex.watermaster.model.DrinkVO;
 import com.gardanex.watermaster.model.PlanVO;
 import com.gardanex.watermaster.model.UserVO;
+import com.gardanex.watermaster.util.CommonUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** issue 9: the cup's day and month tabs, and a drink recorded by hand, on the main screen */
 @RunWith(RobolectricTestRunner.class)
@@ -152,5 +159,44 @@ public class MainScreenTest {
 				ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
 			}
 		}
+	}
+
+	/** a fling on the screen, from x0 to x1 in 100 ms */
+	private static void swipe(AppMainActivity main, float x0, float x1) {
+		long t = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 200, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 200, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, 200, 0));
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	@Test
+	public void sideMenuSyncEndsSyncedAndSwipesAndTheTabBarSwitchTabs() throws Exception {
+		// the user has an account on the server and is logged in
+		ServerSupport.server();
+		ServerSupport.topTask(ctx);
+		AppConnHelper conn = ServerSupport.conn(ctx);
+		String pwd = CommonUtil.getMD5String("secret1");
+		ServerSupport.call(h -> conn.regist("13800000009", pwd, h, 1, null, false, null, null));
+		ResHelper.getInstance(ctx).setPassword(pwd);
+		AppMainActivity main = start();
+		main.findViewById(R.id.viewMore).performClick();
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		main.findViewById(R.id.textViewSyn).performClick();
+		assertEquals(main.getString(R.string.label_syn_started), ShadowToast.getTextOfLatestToast());
+		ServerSupport.await(() -> !main.getString(R.string.label_syn_started).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(main.getString(R.string.label_syn_ended), ShadowToast.getTextOfLatestToast());
+		main.findViewById(R.id.viewMore).performClick();
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+		// a swipe to the left shows the day records, one to the right the drinks again
+		swipe(main, 300, 20);
+		assertTrue(main.findViewById(R.id.listViewItem) != null);
+		assertEquals(Color.rgb(167, 218, 34), ((TextView) main.findViewById(R.id.viewDate)).getCurrentTextColor());
+		swipe(main, 20, 300);
+		assertTrue(main.findViewById(R.id.TextView_Sync) != null && main.findViewById(R.id.listViewItem) == null);
+		main.findViewById(R.id.viewMonth).performClick();
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertTrue(main.findViewById(R.id.textView_month_total) != null && main.findViewById(R.id.TextView_Sync) == null);
 	}
 }
