@@ -43,11 +43,11 @@ public class CmtListActivity extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			mList.clear();
 			try {
-				// 返回 {"code":"10000","data":[{"username":..,"content":..,"addtime":..}]}
+				// 返回 {"code":"10000","data":[{"username":..,"content":..,"pubdate":..}]}
 				JSONArray data = new JSONObject((String) msg.obj).getJSONArray("data");
 				for (int i = 0; i < data.length(); i++) {
 					JSONObject cmt = data.getJSONObject(i);
-					mList.add(cmt.optString("username") + "  " + cmt.optString("addtime") + "\n" + cmt.optString("content"));
+					mList.add(cmt.optString("username") + "  " + cmt.optString("pubdate") + "\n" + cmt.optString("content"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
