@@ -56,6 +56,11 @@ public class InfoScreensTest {
 		conn = ServerSupport.conn(ctx);
 		phone = ServerSupport.newPhone();
 		call(h -> conn.regist(phone, CommonUtil.getMD5String("secret1"), h, 1, null, false, null, null));
+		// what LoginFragment stores after a login
+		HashMap<String, Object> login = new HashMap<String, Object>();
+		login.put("userid", phone);
+		login.put("password", CommonUtil.getMD5String("secret1"));
+		ResHelper.getInstance(ctx).setPreference(login);
 		ResHelper.getInstance(ctx).setUserid(phone);
 		ResHelper.getInstance(ctx).setPassword(CommonUtil.getMD5String("secret1"));
 	}
@@ -180,6 +185,8 @@ public class InfoScreensTest {
 		Activity article = Robolectric.buildActivity(ArticleHTMLActivity.class, open).setup().get();
 		assertEquals(open.getStringExtra("url"), shadowOf((WebView) article.findViewById(R.id.webView)).getLastLoadedUrl());
 		EditText box = (EditText) article.findViewById(R.id.editTextCmt);
+		article.findViewById(R.id.buttonPub).performClick();
+		assertEquals(ctx.getString(R.string.info65), ShadowToast.getTextOfLatestToast());
 		box.setText("写得好");
 		article.findViewById(R.id.buttonPub).performClick();
 		await(() -> ctx.getString(R.string.info62).equals(ShadowToast.getTextOfLatestToast()));
