@@ -91,7 +91,7 @@ public class DeviceHomeTest {
 		StandInCup cup = new StandInCup("WhatCup", "AA:BB:CC:00:00:01");
 		bound(cup, "cup", StandInCup.SERVICE, StandInCup.CHAR, 0x1234ABCD);
 		for (int i = 0; i < 5; i++) {
-			cup.drinks.add(new int[] { 0, 0, i, 100 + 4 * i });
+			cup.drinks.add(new int[] { 0, 0, 0, 100 + 4 * i }); // at midnight, never in the future
 		}
 		cup.drinks.add(new int[] { 1, 12, 0, 400 });
 		Activity home = launch();
