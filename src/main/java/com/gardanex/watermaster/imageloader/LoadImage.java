@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -75,15 +74,9 @@ public class LoadImage {
 				return null;
 			}
 			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = is.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
+			Bitmap bitmap = BitmapFactory.decodeStream(is);
 			is.close();
-			byte[] data = out.toByteArray();
-			return BitmapFactory.decodeByteArray(data, 0, data.length);
+			return bitmap;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
