@@ -2,6 +2,7 @@ package com.gardanex.watermaster;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.BroadcastReceiver;
@@ -428,33 +429,36 @@ public class BluetoothDetect extends Activity implements
 						{
 						
 							BTDeviceInfo deviceInfo = arraySource.get(selectBT);
-							saveDeviceType(deviceInfo.getName());
-							
-							String address = arraySource.get(selectBT)
-									.getAddress();
-							mDialog = new CustomProgressDialog(BluetoothDetect.this);
-				    		mDialog.setTitle("请等待...");
-				   		    mDialog.setMessage("正在匹配水杯连接...");
-							connectBT(address);
-						
-							Handler handler = new Handler();
-							handler.postDelayed(new Runnable()
-							{
-								
-								@Override
-								public void run() {
-									if(!isConnected){
-										if(mDialog != null)
-										{
-											mDialog.dismiss();
-										}
-									}
-									Log.e("连接","15秒后还没连接成功， 返回上一画面");
-								}
-							}, 15 * 1000);
+							bindBT(deviceInfo.getName(), deviceInfo.getAddress());
 						}
 					}
 				});
+	}
+
+	private void bindBT(String name, String address)
+	{
+		saveDeviceType(name);
+
+		mDialog = new CustomProgressDialog(BluetoothDetect.this);
+		mDialog.setTitle("请等待...");
+		mDialog.setMessage("正在匹配水杯连接...");
+		connectBT(address);
+
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable()
+		{
+
+			@Override
+			public void run() {
+				if(!isConnected){
+					if(mDialog != null)
+					{
+						mDialog.dismiss();
+					}
+				}
+				Log.e("连接","15秒后还没连接成功， 返回上一画面");
+			}
+		}, 15 * 1000);
 	}
 	
 	private void saveDeviceType(String name){
@@ -522,6 +526,9 @@ public class BluetoothDetect extends Activity implements
 				}
 				CommonUtil.displayToast(getApplicationContext(), "连接水杯蓝牙失败");
 			}
+		} else
+		{
+			app.bleHelper.enableNotification();
 		}
 	}
 
@@ -587,8 +594,20 @@ public class BluetoothDetect extends Activity implements
 			if (resultCode == RESULT_OK)
 			{
 				Bundle bundle = data.getExtras();
-				String mac = bundle.getString("result");
+				final String mac = bundle.getString("result");
 				System.out.println(mac);
+				if (BluetoothAdapter.checkBluetoothAddress(mac))
+				{
+					// after the onResume that follows, which disconnects and scans again
+					new Handler().post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							bindBT(app.manager.getDeviceByAddress(BluetoothDetect.this, mac).getName(), mac);
+						}
+					});
+				}
 			}
 			break;
 		}

@@ -2,7 +2,9 @@ package com.gardanex.watermaster;
 
 import static com.gardanex.watermaster.BleSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import javax.imageio.ImageIO;
 
@@ -102,9 +103,9 @@ public class DeviceBindingTest {
 		assertEquals(hat.token, res.getBtToken());
 	}
 
-	@Test
-	public void qrCodeResultComesBackToTheBindingScreen() throws Exception {
-		BitMatrix m = new QRCodeWriter().encode(cup.address, BarcodeFormat.QR_CODE, 200, 200);
+	/** The user scans a QR code of this text from the binding screen and comes back to it. */
+	private Activity scan(String text) throws Exception {
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
 		BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 200; x++) {
 			for (int y = 0; y < 200; y++) {
@@ -114,21 +115,35 @@ public class DeviceBindingTest {
 		File picture = File.createTempFile("frame", ".png");
 		ImageIO.write(img, "png", picture);
 		System.setProperty("scan.picture", picture.getPath());
-
-		Activity a = detect();
-		a.findViewById(R.id.imageView_erweima).performClick();
-		Intent scan = shadowOf(a).getNextStartedActivity();
-		Activity scanner = Robolectric.buildActivity(MyCodeScanActivty.class, scan).create().get();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream console = System.out;
-		System.setOut(new PrintStream(out, true));
 		try {
+			ActivityController<BluetoothDetect> c = Robolectric.buildActivity(BluetoothDetect.class).setup();
+			Activity a = c.get();
+			idle();
+			a.findViewById(R.id.imageView_erweima).performClick();
+			Intent scan = shadowOf(a).getNextStartedActivity();
+			c.pause().stop();
+			Activity scanner = Robolectric.buildActivity(MyCodeScanActivty.class, scan).create().get();
 			shadowOf(a).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+			c.restart().resume();
+			idle();
+			return a;
 		} finally {
-			System.setOut(console);
 			System.clearProperty("scan.picture");
 		}
-		assertTrue(out.toString().contains(cup.address));
+	}
+
+	@Test
+	public void qrCodeOfTheCupBindsItAndAWebLinkBindsNothing() throws Exception {
+		Activity a = scan("http://example.com/cup");
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals("", res.getBtAddress());
+		assertFalse(cup.isConnected());
+
+		a = scan(cup.address);
+		assertEquals(UserCardActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(cup.address, res.getBtAddress());
+		assertEquals("cup", res.getDeviceType());
+		assertEquals(cup.token, res.getBtToken());
 	}
 
 	@Test
@@ -136,7 +151,10 @@ public class DeviceBindingTest {
 		cup.token = 0x13572468;
 		Activity a = detect();
 		pick(a, cup);
+		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.buttonConfirmCancel).performClick();
+		pick(a, cup);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(offer.isShowing());
 		assertEquals("是否对水杯进行复位？",
 				((TextView) offer.getWindow().findViewById(R.id.textViewConfirmMessage)).getText().toString());
 		offer.getWindow().findViewById(R.id.buttonConfirmOK).performClick();
