@@ -150,8 +150,10 @@ public class AppMainActivity extends FragmentActivity implements
 				}
 
 			} else if (action.equals("BleHelperService.initBTServiceSuc")) { // 初始化蓝牙服务成功之后
-				// 自动连接蓝牙
-				connectBT();
+				// 使用水杯时自动连接蓝牙（手动模式不连接）
+				if (cupMode == 1) {
+					connectBT();
+				}
 			} else if (action.equals("BleHelperService.initBTServiceFailed")) { // 初始化蓝牙服务失败
 				CommonUtil.displayToast(AppMainActivity.this, "初始化蓝牙服务失败");
 			} else if (action.equals("AuthReturnTag")) { // 认证结果广播

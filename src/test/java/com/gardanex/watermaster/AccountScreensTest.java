@@ -12,11 +12,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardanex.watermaster.facade.PlanFacade;
 import com.gardanex.watermaster.facade.UserFacade;
 import com.gardanex.watermaster.helper.AppConnHelper;
 import com.gardanex.watermaster.helper.ResHelper;
+import com.gardanex.watermaster.model.PlanVO;
 import com.gardanex.watermaster.model.UserVO;
 import com.gardanex.watermaster.util.CommonUtil;
 
@@ -26,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start and the account screens, started as the user starts them, against the stand-in server.
@@ -66,8 +73,18 @@ public class AccountScreensTest {
 		assertEquals(LoginActivity.class.getName(), next(again));
 	}
 
+	/** The user starts the app from the launcher and lands where InitActivity sends them. */
+	private static Activity launch() throws Exception {
+		Activity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		Intent next = shadowOf(init).getNextStartedActivity();
+		Activity landed = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+				.setup().get();
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		return landed;
+	}
+
 	@Test
-	public void registerWithTheSmsCodeThenBindTheDevice() throws Exception {
+	public void registerWithTheSmsCodeThenChooseManualModeAndRecordDrinksByHand() throws Exception {
 		String phone = ServerSupport.newPhone();
 		Activity reg = Robolectric.buildActivity(RegistActivity.class).setup().get();
 		type(reg, R.id.reg_uid_v2, phone);
@@ -77,13 +94,45 @@ public class AccountScreensTest {
 		type(reg, R.id.reg_msgcode, ResHelper.getInstance(ctx).getMsgCode());
 		reg.findViewById(R.id.reg_in_button_v2).performClick();
 		await(reg::isFinishing);
-		assertEquals(BluetoothDetect.class.getName(), next(reg));
+		Intent choice = shadowOf(reg).getNextStartedActivity();
+		assertEquals(ChoiceCupModelActivity.class.getName(), choice.getComponent().getClassName());
 		assertEquals(phone, ResHelper.getInstance(ctx).getUserid());
 		assertEquals(CommonUtil.getMD5String("secret1"), ResHelper.getInstance(ctx).getPassword());
+
+		Activity c = Robolectric.buildActivity(ChoiceCupModelActivity.class, choice).setup().get();
+		c.findViewById(R.id.imageView_manual).performClick();
+		assertEquals(UserCardActivity.class.getName(), next(c));
+		assertEquals(0, ResHelper.getInstance(ctx).getCupMode());
+		// the card is filled (as UserPlanScreensTest does) and gets a plan
+		UserVO user = new UserVO();
+		user.setUserid(phone);
+		PlanVO plan = new PlanFacade(ctx).getOrInitLastestPlan();
+		user.setPlanid(plan.getPlanid());
+		new UserFacade(ctx).saveOrUpdate(user);
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put(ResHelper.USER_INFO_EDIT, true);
+		map.put(ResHelper.GUIDE_TIMES, 1); // the guide was seen before registering
+		ResHelper.getInstance(ctx).setPreference(map);
+
+		Activity home = launch();
+		assertEquals(AppMainActivity.class, home.getClass());
+		home.findViewById(R.id.TextView_Sync).performClick();
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		home.findViewById(R.id.TextView_Sync).performClick();
+		String sum = 2 * Integer.parseInt(plan.getEvery()) + ResHelper.getInstance(ctx).getUnitDrink();
+		home = launch();
+		assertEquals(sum, ((TextView) home.findViewById(R.id.textViewNow)).getText().toString());
+		home.findViewById(R.id.viewDate).performClick();
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertEquals(2, ((ListView) home.findViewById(R.id.listViewItem)).getAdapter().getCount());
+		home.findViewById(R.id.viewMonth).performClick();
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertEquals("2", ((TextView) home.findViewById(R.id.textView_times)).getText().toString());
+		assertEquals("1", ((TextView) home.findViewById(R.id.textView_days)).getText().toString());
 	}
 
 	@Test
-	public void logInSyncsThenGoesOnToBindingAndAWrongPasswordStays() throws Exception {
+	public void logInSyncsThenGoesOnToTheCupModeChoiceAndAWrongPasswordStays() throws Exception {
 		String phone = ServerSupport.newPhone();
 		call(h -> conn.regist(phone, CommonUtil.getMD5String("secret1"), h, 1, null, false, null, null));
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -96,7 +145,7 @@ public class AccountScreensTest {
 		type(login, R.id.password_v2, "secret1");
 		login.findViewById(R.id.sign_in_button_v2).performClick();
 		await(login::isFinishing);
-		assertEquals(BluetoothDetect.class.getName(), next(login));
+		assertEquals(ChoiceCupModelActivity.class.getName(), next(login));
 		assertEquals(phone, ResHelper.getInstance(ctx).getUserid());
 	}
 

@@ -194,7 +194,7 @@ public class DateDetailFragment extends Fragment {
 					new String[] {"%" + dateMatch + "%", "2"}, null, "drinktime asc");
 			mList.addAll(list);
 		}else if(ResHelper.getInstance(getActivity()).getDeviceType().equals("cup")){
-			ArrayList<DrinkVO> list = mFacade.getAllByCondition(null, "drinktime like ? and editstate <> ? and cup = 1 and drinkwater <> 0", 
+			ArrayList<DrinkVO> list = mFacade.getAllByCondition(null, "drinktime like ? and editstate <> ? and cup in (0, 1) and drinkwater <> 0", 
 				new String[] {"%" + dateMatch + "%", "2"}, null, "drinktime asc");
 		    mList.addAll(list);
 		} 

@@ -168,7 +168,7 @@ public class LoginFragment extends Fragment {
 							if (mDialog != null)
 								mDialog.dismiss();
 							if (getCupMode() == -1) {
-								gotoDetectBt(); // 同步完之后，跳到检测首页
+								gotoChoiceCupMode(); // 同步完之后，跳到选择水杯类型
 							} else {
 								if (!ResHelper.getInstance(getActivity())
 										.getUserInfoEdit()) {
@@ -185,7 +185,7 @@ public class LoginFragment extends Fragment {
 							if (mDialog != null)
 								mDialog.dismiss();
 							if (getCupMode() == -1) {
-								gotoDetectBt(); // 即使失败也要跳转
+								gotoChoiceCupMode(); // 即使失败也要跳转
 							} else {
 								if (!ResHelper.getInstance(getActivity())
 										.getUserInfoEdit()) {

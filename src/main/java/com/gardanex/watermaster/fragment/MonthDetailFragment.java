@@ -138,9 +138,9 @@ public class MonthDetailFragment extends Fragment {
 		for (int i = 0; i < daynumberDays; i++) {
 			selectedTime.set(Calendar.DATE, (i + 1));
 			dateKey = formatTime.format(selectedTime.getTime());
-			// A day counts once it has at least one cup = 1 record whose drinktime starts with
+			// A day counts once it has at least one cup 0 or 1 record whose drinktime starts with
 			// that yyyy-MM-dd.
-			drinkCount = mFacade.queryCount(null, "drinktime like ? and cup = 1", new String[] { dateKey + "%" }, null,
+			drinkCount = mFacade.queryCount(null, "drinktime like ? and cup in (0, 1)", new String[] { dateKey + "%" }, null,
 					"drinktime asc");
 			if (drinkCount > 0) {
 				focusDays++;
@@ -225,7 +225,7 @@ public class MonthDetailFragment extends Fragment {
 		dateMatch = formatMatch.format(date);
 
 		// The pattern matches the yyyy-MM text anywhere in drinktime, not only as a prefix.
-		mList = mFacade.getAllByCondition(null, "drinktime like ?  and cup = 1", new String[] { "%" + dateMatch + "%" },
+		mList = mFacade.getAllByCondition(null, "drinktime like ?  and cup in (0, 1)", new String[] { "%" + dateMatch + "%" },
 				null, "drinktime asc");
 		if (mList == null) {
 			mList = new ArrayList<DrinkVO>();

@@ -217,7 +217,7 @@ public class RegistFragment extends Fragment {
 				case 5:
 					if (JsonHandler.checkResult(rs, getActivity())) {
 						updateDb();
-						gotoDetectBt();
+						gotoChoiceCupMode();
 					}
 					break;
 				case 20002:
