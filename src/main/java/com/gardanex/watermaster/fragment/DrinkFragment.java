@@ -423,13 +423,13 @@ public class DrinkFragment extends Fragment {
         mFacade = new DrinkFacade(getActivity());
 
         String dateMatch = dateFromat.format(new Date(System.currentTimeMillis()));
+        // Today's rows are matched by date prefix in drinktime, edited-out rows (editstate 2)
+        // are excluded, and only one cup code counts: 0 (hand-recorded) in manual mode,
+        // whatever the device type, else 2 for hat and 1 for cup. Any other device type
+        // leaves mList as it was.
         if(cupMode == 0) {
             mList = mFacade.getAllByCondition(null, "drinktime like ? and editstate <> ? and cup = ?", new String[]{"%" + dateMatch + "%", "2", "0"}, null, "drinktime asc");
         }else if(ResHelper.getInstance(getActivity()).getDeviceType().equals("hat")) {
-            // Today's rows are matched by date prefix in drinktime, edited-out rows (editstate 2)
-            // are excluded, and only one cup code counts: 0 (hand-recorded) in manual mode,
-            // whatever the device type, else 2 for hat and 1 for cup. Any other device type
-            // leaves mList as it was.
             mList = mFacade.getAllByCondition(null, "drinktime like ? and editstate <> ? and cup = 2", new String[]{"%" + dateMatch + "%", "2"}, null, "drinktime asc");
         }else if(ResHelper.getInstance(getActivity()).getDeviceType().equals("cup")) {
             mList = mFacade.getAllByCondition(null, "drinktime like ? and editstate <> ? and cup = 1", new String[]{"%" + dateMatch + "%", "2"}, null, "drinktime asc");
