@@ -86,6 +86,11 @@ public class AppSettingActivity extends FragmentActivity {
 	};
 	
 	@Override
+	protected void onStart() {
+		super.onStart();
+		registerBTReceiver();
+	}
+	@Override
 	protected void onStop() {
 		super.onStop();
 		unregisterBTReceiver();
@@ -99,10 +104,11 @@ public class AppSettingActivity extends FragmentActivity {
 			settingFragment = new SettingFragment();
 			getFragmentManager().beginTransaction()
 					.add(R.id.container, settingFragment).commit();
+		} else {
+			settingFragment = (SettingFragment) getFragmentManager().findFragmentById(R.id.container);
 		}
 		TextView title = (TextView)findViewById(R.id.textViewTitle);
 		title.setText("返回");
-		registerBTReceiver();
 		
 	}
 	

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +71,10 @@ public class DeviceSettingsTest {
 
 	@Test
 	public void unbindTellsTheCupAndClearsTheBinding() {
-		Activity a = open();
+		// the phone is turned, then the screen goes off and on again before the unbind
+		ActivityController<AppSettingActivity> c = Robolectric.buildActivity(AppSettingActivity.class).setup();
+		Activity a = c.recreate().pause().stop().restart().resume().get();
+		idle();
 		assertEquals("已绑定", ((TextView) a.findViewById(R.id.textView_bind_state)).getText().toString());
 		a.findViewById(R.id.layoutSetting42).performClick();
 		confirm();
@@ -112,6 +116,7 @@ public class DeviceSettingsTest {
 
 		Activity again = open();
 		assertEquals(false, ((ToggleButton) again.findViewById(R.id.toggleButton10)).isChecked());
+		assertEquals("关闭", ((TextView) again.findViewById(R.id.textViewState10)).getText().toString());
 		assertEquals("每周", ((TextView) again.findViewById(R.id.textViewState21)).getText().toString());
 		assertEquals(View.GONE, again.findViewById(R.id.layoutSetting12).getVisibility());
 	}
