@@ -32,9 +32,10 @@ public class UserPlanActivity extends Activity {
 	private ArrayList<PlanVO> mList = new ArrayList<PlanVO>();
 	private PlanListAdapter mAdapter = null;
 	/**
-	 * Index of the user's current plan within array_plan_items. It stays 0 when no title matches.
+	 * Index of the user's current plan within array_plan_items. It stays -1 (no kind) when no title
+	 * matches.
 	 */
-	private int selected = 0;
+	private int selected = -1;
 	private boolean isFirst = false;
 
 	private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {

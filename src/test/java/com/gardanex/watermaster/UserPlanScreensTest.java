@@ -224,15 +224,15 @@ public class UserPlanScreensTest {
 
 	@Test
 	public void planKindPickedBecomesTheUsersPlan() {
-		storedUser("70");
+		storedUser("70"); // a plan made from the card has no kind
 		Activity screen = Robolectric.buildActivity(UserPlanActivity.class).setup().get();
 		AbsListView grid = (AbsListView) screen.findViewById(R.id.gridView);
 		assertEquals(6, grid.getAdapter().getCount());
-		View pregnant = grid.getAdapter().getView(3, null, grid);
-		grid.performItemClick(pregnant, 3, 3);
+		View fat = grid.getAdapter().getView(0, null, grid);
+		grid.performItemClick(fat, 0, 0);
 		screen.findViewById(R.id.textViewOK).performClick();
 		PlanVO plan = new PlanFacade(ctx).getById(new UserFacade(ctx).getMyInfo().getPlanid());
-		assertEquals(ctx.getResources().getStringArray(R.array.array_plan_items)[3], plan.getTitle());
+		assertEquals(ctx.getResources().getStringArray(R.array.array_plan_items)[0], plan.getTitle());
 		assertTrue(screen.isFinishing());
 	}
 
@@ -269,29 +269,41 @@ public class UserPlanScreensTest {
 	public void remindersScheduleTheNextPlanTimeAndNotify() throws Exception {
 		storedUser("70");
 		PlanVO plan = new PlanFacade(ctx).getById(new UserFacade(ctx).getMyInfo().getPlanid());
-		plan.setTimes("17:00,9:30,13:00");
+		plan.setTimes("17:00,9:30,14:00");
 		new PlanFacade(ctx).update(plan);
 		TimeZone zone = TimeZone.getDefault();
 		try {
-			// a zone where it is now between 8:00 and 9:00, so 9:30 is the next time of the day
-			int offset = 8 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-			TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset < -12 ? offset + 24 : offset)));
+			clockAt(8); // 9:30 is the next time of the day
 			AlarmService service = Robolectric.buildService(AlarmService.class).create().startCommand(0, 1).get();
-			Calendar expected = Calendar.getInstance();
-			expected.set(Calendar.HOUR_OF_DAY, 9);
-			expected.set(Calendar.MINUTE, 30);
-			expected.set(Calendar.SECOND, 0);
 			TimerTask task = (TimerTask) field(service, "timertask");
-			assertEquals(expected.getTimeInMillis() / 1000, task.scheduledExecutionTime() / 1000);
+			assertEquals(today(9, 30), task.scheduledExecutionTime() / 1000);
 			((Timer) field(service, "timer")).cancel();
 
-			task.run(); // the time has come
+			clockAt(10); // the time has come and gone
+			task.run();
 			shadowOf(Looper.getMainLooper()).idle();
 			Notification posted = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 			assertEquals(ctx.getString(R.string.label_alarm_drink), shadowOf(posted).getContentTitle().toString());
+			assertEquals(today(14, 0), ((TimerTask) field(service, "timertask")).scheduledExecutionTime() / 1000);
+			((Timer) field(service, "timer")).cancel();
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	/** Sets a default zone where it is now between hour:00 and the next hour. */
+	private static void clockAt(int hour) {
+		int offset = hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset < -12 ? offset + 24 : offset)));
+	}
+
+	/** That time of today in the default zone, in seconds. */
+	private static long today(int hour, int minute) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.SECOND, 0);
+		return c.getTimeInMillis() / 1000;
 	}
 
 	private static Object field(Object o, String name) throws Exception {

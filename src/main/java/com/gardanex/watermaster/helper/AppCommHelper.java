@@ -469,7 +469,7 @@ public class AppCommHelper
         int weight = Integer.valueOf(user.getWeight());
 
         //体重指数BMI
-        if (weight / (double) (height * height) > 30) {//肥胖体量
+        if (weight / (height / 100.0 * height / 100.0) > 30) {//肥胖体量
             total = total + 400;
             item.setTimes("07:30,09:30,11:30,12:30,13:30,14:30,15:30,17:30,19:30,21:30");
         }

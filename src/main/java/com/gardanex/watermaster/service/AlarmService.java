@@ -40,7 +40,7 @@ public class AlarmService extends Service{
 						getString(R.string.label_alarm_drink),
 						getString(R.string.label_alarm_drink), "", 0);
 			}
-			
+			timerClock();
 		}
 		
 	};
@@ -61,8 +61,8 @@ public class AlarmService extends Service{
 	}
 
 	/**
-	 * Schedules one one-shot reminder for the earliest time today still ahead. If none remain,
-	 * nothing is scheduled.
+	 * Schedules one one-shot reminder for the earliest time today still ahead; the handler calls it
+	 * again after each reminder, so every later time follows. If none remain, nothing is scheduled.
 	 */
 	private void timerClock() {
 		String timestr=new PlanFacade(getApplicationContext()).getById(new UserFacade(getApplicationContext()).getMyInfo().getPlanid()).getTimes();

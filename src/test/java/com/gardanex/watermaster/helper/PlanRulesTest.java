@@ -92,4 +92,13 @@ public class PlanRulesTest {
 		assertEquals("1700", subHealth.getTotal());
 		assertEquals(plans[2], subHealth.getTitle());
 	}
+
+	@Test
+	public void fatPlanAddsAmountAndTimesAboveBodyMassIndex30() {
+		PlanVO fat = AppCommHelper.calcFatPlan(user(30, "男", "100", jobs[1], ""), ctx); // BMI 34.6
+		PlanVO slim = AppCommHelper.calcFatPlan(user(30, "男", "60", jobs[1], ""), ctx); // BMI 20.8
+		assertEquals(Integer.parseInt(slim.getTotal()) + 400, Integer.parseInt(fat.getTotal()));
+		assertEquals(10, fat.getTimes().split(",").length);
+		assertEquals(8, slim.getTimes().split(",").length);
+	}
 }
