@@ -5,6 +5,7 @@ import static com.gardanex.watermaster.ServerSupport.call;
 import static com.gardanex.watermaster.ServerSupport.conn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -88,6 +90,9 @@ public class AccountScreensTest {
 		call(h -> conn.regist(phone, CommonUtil.getMD5String("secret1"), h, 1, null, false, null, null));
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.uid_v2, phone);
+		login.findViewById(R.id.sign_in_button_v2).performClick();
+		assertEquals(ctx.getString(R.string.info15), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());// no "登录中..." dialog: nothing sent
 		type(login, R.id.password_v2, "wrong11");
 		login.findViewById(R.id.sign_in_button_v2).performClick();
 		await(() -> ctx.getString(R.string.info16).equals(ShadowToast.getTextOfLatestToast()));

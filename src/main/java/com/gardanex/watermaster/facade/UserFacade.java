@@ -19,7 +19,7 @@ public class UserFacade {
 	private static final String SQL_TABLE = "USERLIST";
 
 	/**
-	 * getSimpleInfoByCursor reads columns by position, so this order must match its indices 0-17.
+	 * getSimpleInfoByCursor reads columns by position, so this order must match its indices 0-18.
 	 */
 	private static final String[] COLUMNS = { 
 		"id",
@@ -39,7 +39,8 @@ public class UserFacade {
 		"joindate",
 		"level",
 		"mark",
-		"planid"
+		"planid",
+		"lastmodify"
 		};
 	
 	private String myid = "";
@@ -136,7 +137,7 @@ public class UserFacade {
 	
 	
 	/**
-	 * Both getAll and getAllSimple read all 18 columns, because getByCursor delegates to
+	 * Both getAll and getAllSimple read all 19 columns, because getByCursor delegates to
 	 * getSimpleInfoByCursor.
 	 */
 	public ArrayList<UserVO> getAll() {
@@ -234,8 +235,8 @@ public class UserFacade {
 	}
 
 	/**
-	 * Indices follow COLUMNS order. Every field is read as a string, including height, weight and
-	 * level.
+	 * Indices follow COLUMNS order. Every field but lastmodify is read as a string, including height,
+	 * weight and level.
 	 */
 	private UserVO getSimpleInfoByCursor(Cursor cursor) {
 		UserVO item = new UserVO();
@@ -257,6 +258,7 @@ public class UserFacade {
 		item.setLevel(cursor.getString(15));
 		item.setMark(cursor.getString(16));
 		item.setPlanid(cursor.getString(17));
+		item.setLastmodify(cursor.getLong(18));
 		
 		return item;
 	}
@@ -270,7 +272,7 @@ public class UserFacade {
 		return item;
 	}
 	/**
-	 * Fills all 18 columns, so the simple and full inserts store the same set of columns.
+	 * Fills all 19 columns, so the simple and full inserts store the same set of columns.
 	 */
 	private ContentValues getSimpleValues(UserVO item) {
 		ContentValues values = new ContentValues();
@@ -293,6 +295,7 @@ public class UserFacade {
 		values.put("level", item.getLevel());
 		values.put("mark", item.getMark());
 		values.put("planid", item.getPlanid());
+		values.put("lastmodify", item.getLastmodify());
 		
 		return values;
 	}

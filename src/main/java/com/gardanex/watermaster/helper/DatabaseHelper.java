@@ -20,7 +20,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE USERLIST (id TEXT, userid TEXT UNIQUE, username TEXT,"
 				+ " pinyin TEXT, startletter TEXT, userpwd TEXT, uheader TEXT, sex TEXT, birthday TEXT, post TEXT,"
-				+ " height TEXT, weight TEXT, phone TEXT, email TEXT, joindate TEXT, level TEXT, mark TEXT, planid TEXT)");
+				+ " height TEXT, weight TEXT, phone TEXT, email TEXT, joindate TEXT, level TEXT, mark TEXT, planid TEXT,"
+				+ " lastmodify INTEGER)");
 		db.execSQL("CREATE TABLE PLANLIST (planid TEXT PRIMARY KEY, title TEXT, image INTEGER, total TEXT,"
 				+ " every TEXT, times TEXT, state INTEGER, reason TEXT)");
 		db.execSQL("CREATE TABLE DRINKLIST (drinkid TEXT PRIMARY KEY, drinkwater INTEGER, drinktime TEXT,"

@@ -499,6 +499,7 @@ public class SynHelper {
                 // call.
                 if (result.getCode().equals("20005")) {// 跳转至初始登陆页面
                     Intent intent = new Intent(context, LoginActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             }

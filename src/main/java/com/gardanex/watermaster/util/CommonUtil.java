@@ -40,6 +40,9 @@ public class CommonUtil {
 	 * 小写32位MD5
 	 */
 	public static String getMD5String(String text) {
+		if (text.isEmpty()) {
+			return "";
+		}
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
 			StringBuilder sb = new StringBuilder();

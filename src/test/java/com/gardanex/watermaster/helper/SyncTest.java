@@ -6,9 +6,12 @@ import static com.gardanex.watermaster.ServerSupport.conn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 
+import com.gardanex.watermaster.LoginActivity;
 import com.gardanex.watermaster.ServerSupport;
 import com.gardanex.watermaster.facade.DrinkFacade;
 import com.gardanex.watermaster.facade.PlanFacade;
@@ -16,12 +19,14 @@ import com.gardanex.watermaster.facade.UserFacade;
 import com.gardanex.watermaster.model.DrinkVO;
 import com.gardanex.watermaster.model.PlanVO;
 import com.gardanex.watermaster.model.UserVO;
+import com.gardanex.watermaster.service.SynService;
 import com.gardanex.watermaster.util.CommonUtil;
 import com.gardanex.watermaster.util.CommunicationUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -102,6 +107,13 @@ public class SyncTest {
 		assertEquals(1, finished[0]);
 		assertEquals(1, new PlanFacade(ctx).getById(plan.getPlanid()).getState());
 		assertEquals(1, new DrinkFacade(ctx).getById(drink.getDrinkid()).getState());
+		// the card changed on the phone after that is kept and uploaded, not overwritten
+		user.setUsername("小李");
+		user.setLastmodify(user.getLastmodify() + 1);
+		new UserFacade(ctx).saveOrUpdate(user);
+		syn();
+		assertEquals(1, finished[0]);
+		assertEquals("小李", new UserFacade(ctx).getMyInfo().getUsername());
 
 		// a second phone: the same user with an empty database
 		new UserFacade(ctx).deleteAll();
@@ -111,7 +123,7 @@ public class SyncTest {
 		conn(ctx);
 		syn();
 		assertEquals(1, finished[0]);
-		assertEquals("小王", new UserFacade(ctx).getMyInfo().getUsername());
+		assertEquals("小李", new UserFacade(ctx).getMyInfo().getUsername());
 		assertNotNull(new PlanFacade(ctx).getById(plan.getPlanid()));
 		assertEquals(220, new DrinkFacade(ctx).getById(drink.getDrinkid()).getDrinkwater());
 	}
@@ -124,5 +136,17 @@ public class SyncTest {
 		syn();
 		assertEquals(0, finished[0]);
 		assertEquals(1, finished[1]);
+	}
+
+	@Test
+	public void noLoginOnTheServerBringsUpLoginFromTheBackgroundSync() throws Exception {
+		// a new start after the password was changed on another phone: the silent login fails
+		CommunicationUtil.setCookie(null);
+		ResHelper.getInstance(ctx).setPassword(CommonUtil.getMD5String("elsewhere"));
+		conn(ctx);
+		Robolectric.buildService(SynService.class).create().startCommand(0, 1);
+		await(() -> shadowOf((Application) ctx).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf((Application) ctx).getNextStartedActivity().getComponent().getClassName());
 	}
 }
