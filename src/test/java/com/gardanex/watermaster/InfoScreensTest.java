@@ -174,6 +174,16 @@ public class InfoScreensTest {
 		list.getAdapter().getView(20, null, list).performClick();// the footer: more
 		await(() -> list.getAdapter().getCount() == 26);
 		assertEquals(View.GONE, list.getAdapter().getView(25, null, list).getVisibility());
+		// after a tab of three articles, the long tab offers more again
+		((ViewGroup) tabs.getChildAt(0)).getChildAt(0).performClick();
+		await(() -> list.getAdapter().getCount() == 4);
+		((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+		await(() -> list.getAdapter().getCount() == 21);
+		View footer = list.getAdapter().getView(20, null, list);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		assertEquals("点击加载更多", ((TextView) footer.findViewById(R.id.textViewFooter)).getText().toString());
+		footer.performClick();
+		await(() -> list.getAdapter().getCount() == 26);
 
 		View row = list.getAdapter().getView(0, null, list);
 		list.performItemClick(row, 0, 0);

@@ -365,8 +365,8 @@ public class StandInServer {
 			return 0;
 		}
 		double total = 1500;
-		if (acc.user != null && acc.user.has("planid") && acc.plans.containsKey(acc.user.get("planid").getAsString())) {
-			total = Double.parseDouble(acc.plans.get(acc.user.get("planid").getAsString()).get("total").getAsString());
+		if (acc.user != null && acc.plans.containsKey(str(acc.user, "planid"))) {
+			total = Double.parseDouble(acc.plans.get(str(acc.user, "planid")).get("total").getAsString());
 		}
 		Map<Integer, Integer> perDay = new HashMap<>();
 		String prefix = month.toString();
@@ -389,7 +389,7 @@ public class StandInServer {
 		return month == null || month.isEmpty() ? YearMonth.now() : YearMonth.parse(month);
 	}
 
-	/** 按得分排序的用户（有饮水记录的用户） */
+	/** 按得分排序的全部账号（给出 post 时只取该 post 的），没有饮水记录的得0分 */
 	private List<String> ranking(YearMonth month, String post) {
 		List<String> ids = new ArrayList<>();
 		for (Map.Entry<String, Account> e : accounts.entrySet()) {

@@ -1064,7 +1064,7 @@ public class DrinkFragment extends Fragment {
                                     }
                                     long nowMillis = System.currentTimeMillis();
                                     DrinkVO drinkTime = new DrinkVO();
-                                    drinkTime.setDrinkid(String.valueOf(nowMillis));
+                                    drinkTime.setDrinkid(String.valueOf(nowMillis) + i);
                                     drinkTime.setDrinkwater(num);
                                     drinkTime.setState(0);
                                     drinkTime.setDrinktime(format.format(cal.getTime()));

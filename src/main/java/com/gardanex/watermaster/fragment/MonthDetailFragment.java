@@ -145,9 +145,9 @@ public class MonthDetailFragment extends Fragment {
 			if (drinkCount > 0) {
 				focusDays++;
 			}
-			// Counting stops at today's day number when the selected month number is not before
+			// Counting stops at today's day number when the selected month is not before
 			// the current one, so later days of the current month are never queried.
-			if (curDay == (i + 1) && month >= curMonth) {// 如果选择日期大于当前月的话
+			if (curDay == (i + 1) && year * 12 + month >= Calendar.getInstance().get(Calendar.YEAR) * 12 + curMonth) {// 如果选择日期大于当前月的话
 				break;
 			}
 		}

@@ -157,9 +157,9 @@ public class MonthDetailFragment_hat extends Fragment {
 			}
 			totalDrinkTimes = totalDrinkTimes + drinkCount;
 			monthDataArray[i] = drinkCount;
-			// When the selected month number is at or after the current one, counting stops at
+			// When the selected month is at or after the current one, counting stops at
 			// today's day of month, so later days are neither queried nor counted.
-			if (curDay == (i + 1) && month >= curMonth) {
+			if (curDay == (i + 1) && year * 12 + month >= Calendar.getInstance().get(Calendar.YEAR) * 12 + curMonth) {
 				break;
 			}
 		}

@@ -49,6 +49,7 @@ public class ListViewFooter {
 	}
 
 	public void hasData() {
+		mFooterView.setVisibility(View.VISIBLE);
 		mTextView.setText(R.string.footer_more);
 	}
 

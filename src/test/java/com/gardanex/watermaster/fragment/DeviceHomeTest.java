@@ -93,7 +93,9 @@ public class DeviceHomeTest {
 		for (int i = 0; i < 5; i++) {
 			cup.drinks.add(new int[] { 0, 0, 0, 100 + 4 * i }); // at midnight, never in the future
 		}
-		cup.drinks.add(new int[] { 1, 12, 0, 400 });
+		for (int i = 0; i < 35; i++) {
+			cup.drinks.add(new int[] { 1, 12, i, 400 }); // 40 records in all, ten pages
+		}
 		Activity home = launch();
 		assertEquals(AppMainActivity.class, home.getClass());
 		assertEquals("Clouddrink已连接", text(home, R.id.viewManager));
@@ -107,6 +109,7 @@ public class DeviceHomeTest {
 		assertEquals(today + "ml", text(home, R.id.textViewNow));
 		assertEquals(today * 100 / Integer.parseInt(plan.getTotal()) + "%", text(home, R.id.textViewPercent));
 		assertEquals("300ml", text(home, R.id.textView_restwater));
+		assertEquals(40, new com.gardanex.watermaster.facade.DrinkFacade(app).getAllByCondition(null, "cup = 1", null, null, null).size());
 
 		// the plan goes once: the next start only authenticates and sets the time
 		cup.plan.clear();

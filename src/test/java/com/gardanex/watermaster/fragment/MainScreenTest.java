@@ -113,6 +113,10 @@ public class MainScreenTest {
 		drink(first, total + 100);
 		first.set(Calendar.HOUR_OF_DAY, 9);
 		drink(first, 100);
+		Calendar lastYear = Calendar.getInstance();
+		lastYear.add(Calendar.YEAR, -1);
+		lastYear.set(Calendar.DAY_OF_MONTH, lastYear.getActualMaximum(Calendar.DAY_OF_MONTH));
+		drink(lastYear, 100);
 		AppMainActivity main = start();
 		main.findViewById(R.id.viewMonth).performClick();
 		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -124,6 +128,11 @@ public class MainScreenTest {
 		// the month before holds nothing
 		((ViewGroup) main.findViewById(R.id.dateSliderContainer)).getChildAt(0).performClick();
 		assertEquals("0", ((TextView) main.findViewById(R.id.textView_times)).getText().toString());
+		// this month of last year counts its days up to the last one
+		for (int i = 0; i < 11; i++) {
+			((ViewGroup) main.findViewById(R.id.dateSliderContainer)).getChildAt(0).performClick();
+		}
+		assertEquals("1", ((TextView) main.findViewById(R.id.textView_days)).getText().toString());
 	}
 
 	@Test
