@@ -142,7 +142,7 @@ public class PlanRcmdActivity extends Activity {
             dialog.updateWheel(current);
         } catch (Exception ex) {
             if (!recreate) {
-                showDialog(dialog, data, current, listener, true);
+                dialog = showDialog(dialog, data, current, listener, true);
             } else {
                 ex.printStackTrace();
             }
@@ -472,8 +472,8 @@ public class PlanRcmdActivity extends Activity {
                                 mData.add(WheelPickerDialog.getStrArray(24));
                                 mData.add(WheelPickerDialog.getStrArray(60));
                             }
-                            // The picker opens preset to the last listed time.
-                            String text = data.get(data.size() - 1).get("time").toString();
+                            // The picker opens preset to the last listed time, or to 00:00 when none is listed.
+                            String text = data.size() == 0 ? "00:00" : data.get(data.size() - 1).get("time").toString();
                             ArrayList<String> current = new ArrayList<String>();
                             current.add(text.split(":")[0]);
                             current.add(text.split(":")[1]);
@@ -580,9 +580,8 @@ public class PlanRcmdActivity extends Activity {
             TextView tvTime = ((TextView) mHeaderView.findViewById(R.id.textViewTimes));
             String[] tArray = getResources().getStringArray(R.array.array_plan_titles);
             String timeList = mPlan.getTimes();
-            // Rows are built only when the times contain a comma. A single-time plan adds no rows
-            // and keeps the count label from the layout.
-            if (timeList.indexOf(",") != -1) {
+            // Rows are built unless the plan has no times; then the count label from the layout stays.
+            if (!timeList.equals("")) {
                 String[] times = timeList.split(",");
                 for (int i = 0; i < times.length; i++) {
                     if (!times[i].equals("")) {
@@ -685,7 +684,7 @@ public class PlanRcmdActivity extends Activity {
                 dialog.updateWheel(current);
             } catch (Exception ex) {
                 if (!create) {
-                    showDialog(dialog, data, current, listener, true);
+                    dialog = showDialog(dialog, data, current, listener, true);
                 } else {
                     ex.printStackTrace();
                 }

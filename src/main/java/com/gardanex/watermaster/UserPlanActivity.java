@@ -74,6 +74,7 @@ public class UserPlanActivity extends Activity {
 						// A new plan is built and stored only when the choice differs from the
 						// current one. Otherwise the existing plan is kept.
 						if (nowSelected != selected) {
+							selected = nowSelected;
 							PlanFacade planFacade = new PlanFacade(
 									UserPlanActivity.this
 											.getApplicationContext());

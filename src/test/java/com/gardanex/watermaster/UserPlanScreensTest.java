@@ -223,6 +223,26 @@ public class UserPlanScreensTest {
 	}
 
 	@Test
+	public void timeListShowsASingleTimeAndAddsToAnEmptyList() {
+		storedUser("70");
+		PlanVO plan = new PlanFacade(ctx).getById(new UserFacade(ctx).getMyInfo().getPlanid());
+		plan.setTimes("9:30");
+		new PlanFacade(ctx).update(plan);
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		PlanRcmdActivity.PlaceholderFragment editor = new PlanRcmdActivity.PlaceholderFragment();
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, editor).commitNow();
+		android.widget.ListView list = (android.widget.ListView) editor.getView().findViewById(R.id.listView);
+		ListAdapter rows = list.getAdapter();
+		assertEquals("9:30", editor.data.get(0).get("time")); // a single time is listed
+		rows.getView(1, null, list).findViewById(R.id.imageViewDel).performClick();
+		assertEquals(0, editor.data.size());
+		rows.getView(rows.getCount() - 1, null, list).findViewById(R.id.textViewAdd).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.buttonOK).performClick();
+		assertEquals("00:00", editor.data.get(0).get("time"));
+	}
+
+	@Test
 	public void planKindPickedBecomesTheUsersPlan() {
 		storedUser("70"); // a plan made from the card has no kind
 		Activity screen = Robolectric.buildActivity(UserPlanActivity.class).setup().get();

@@ -397,7 +397,7 @@ public class AppCommHelper
 
         String mark = user.getMark();
 
-        if (mark.equals(items[4]) || mark.equals(items[5])) {
+        if (mark.equals(items[5]) || mark.equals(items[6])) {
             item.setReason(reasons[8]);
         }
 
@@ -432,7 +432,7 @@ public class AppCommHelper
 
         String[] jobs = context.getResources().getStringArray(R.array.array_userinfo_items_job);
         String job = user.getPost();
-        if (mark.equals(items[6])) {
+        if (mark.equals(items[7])) {
             item.setReason(reasons[10]);
         } else if (job.equals(jobs[1])) {//职业：亚健康
             total = total + 100;
@@ -474,7 +474,7 @@ public class AppCommHelper
             item.setTimes("07:30,09:30,11:30,12:30,13:30,14:30,15:30,17:30,19:30,21:30");
         }
 
-        item.setEvery(String.valueOf(total / CUPS));
+        item.setEvery(String.valueOf(total / item.getTimes().split(",").length));
         item.setTotal(String.valueOf(total));
 
         String planid = String.valueOf(System.currentTimeMillis());
@@ -614,7 +614,7 @@ public class AppCommHelper
                     //Integer.valueOf需捕获异常
                     int height = Integer.valueOf(user.getHeight());
                     int weight = Integer.valueOf(user.getWeight());
-                    if (weight / (double) (height * height) > 30) {//肥胖体量
+                    if (weight / (height / 100.0 * height / 100.0) > 30) {//肥胖体量
                         item = calcFatPlan(user, context);
                     } else if (job.equals(jobs[1])) {//职业：亚健康
                         item = calcHalfHealthPlan(user, context);

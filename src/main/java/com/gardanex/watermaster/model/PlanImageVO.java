@@ -1,17 +1,19 @@
 package com.gardanex.watermaster.model;
 
+import com.gardanex.watermaster.R;
+
 public class PlanImageVO {
 
 
 	
 	/**
-	 * Raw int literals shared by all callers. final fixes the reference only, not the elements.
+	 * The plan images in the order of array_plan_items. final fixes the reference only, not the elements.
 	 */
 	public static final int[] icos = { 
-		2130837745,
-		2130837746,
-		2130837747,
-		2130837748,
-		2130837749,
-		2130837750};
+		R.drawable.ic_plan_fat,
+		R.drawable.ic_plan_beauty,
+		R.drawable.ic_plan_halfhealth,
+		R.drawable.ic_plan_pregnant,
+		R.drawable.ic_plan_ill,
+		R.drawable.ic_plan_other};
 }

@@ -54,6 +54,13 @@ public class AlarmService extends Service{
 	}
 
 	@Override
+	public void onDestroy() {
+		if (timer != null) timer.cancel();
+		mHandler.removeMessages(0);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onStart(Intent intent, int startId) {
 
 		timerClock();

@@ -100,5 +100,7 @@ public class PlanRulesTest {
 		assertEquals(Integer.parseInt(slim.getTotal()) + 400, Integer.parseInt(fat.getTotal()));
 		assertEquals(10, fat.getTimes().split(",").length);
 		assertEquals(8, slim.getTimes().split(",").length);
+		// the card's plan kind: an obese card with no mark gets the fat plan whatever its job
+		assertEquals(plans[0], AppCommHelper.Old_calcPlan(user(30, "男", "100", jobs[1], ""), ctx).getTitle());
 	}
 }
