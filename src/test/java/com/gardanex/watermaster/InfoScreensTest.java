@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.gardanex.watermaster.facade.PlanFacade;
 import com.gardanex.watermaster.facade.UserFacade;
 import com.gardanex.watermaster.fragment.ArticleListFragment;
+import com.gardanex.watermaster.fragment.CopyOfMonthDetailFragment;
 import com.gardanex.watermaster.helper.AppCommHelper;
 import com.gardanex.watermaster.helper.AppConnHelper;
 import com.gardanex.watermaster.helper.ResHelper;
@@ -125,6 +127,18 @@ public class InfoScreensTest {
 		assertEquals(phone, ((TextView) first.findViewById(R.id.textViewName)).getText().toString());
 		assertEquals("100", ((TextView) first.findViewById(R.id.textViewScore)).getText().toString());
 		assertEquals("1、", ((TextView) first.findViewById(R.id.textViewRank)).getText().toString());
+	}
+
+	@Test
+	public void leavingTheMonthScreenBeforeItsRankComesBackIsSafe() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		CopyOfMonthDetailFragment month = new CopyOfMonthDetailFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, month).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		host.getSupportFragmentManager().beginTransaction().remove(month).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		ServerSupport.conn(ctx);// the rank reply is handled after the user left
+		assertTrue(!month.isAdded());
 	}
 
 	@Test

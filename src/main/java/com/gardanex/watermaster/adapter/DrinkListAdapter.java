@@ -62,7 +62,9 @@ public class DrinkListAdapter extends BaseAdapter {
 
 		ViewHolder holder = null;
 
-		if (convertView == null) {
+		// A row inflated before the flag turned true has no date label, so it is not reused then.
+		if (convertView == null || isShowTds
+				&& ((ViewHolder) convertView.getTag(R.id.tag_view_holder)).textViewDateLabel == null) {
 			// Inflate a new view and setup the view holder for future use
 			if (isShowTds) {
 				convertView = inflater.inflate(

@@ -166,8 +166,8 @@ public class WheelDatePicker {
 	}
 	
 	/**
-	 * Only month changes rebuild the day list here, so the day count follows the selected year
-	 * only when the month next changes.
+	 * Month and year changes rebuild the day list here, so the day count follows the selected year
+	 * and month.
 	 */
 	public void initSolarWheel(){
 		
@@ -176,6 +176,11 @@ public class WheelDatePicker {
 		ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(mContext, typeYear);
 		adapter.setTextSize(mTextSize);
 		wheelYear.setViewAdapter(adapter);
+		wheelYear.addChangingListener(new OnWheelChangedListener() {
+			public void onChanged(WheelView wheel, int oldValue, int current) {
+				updateDate(wheelMonth.getCurrentItem());
+			}
+		});
 		
 		wheelMonth.addChangingListener(new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int current) {
@@ -360,7 +365,8 @@ public class WheelDatePicker {
 			}
 		});
 		
-		
+		// Fills the month and day wheels for the first year, which no year change does.
+		updateDate(wheelMonth, getMonthArray(yearStart));
 	}
 	
 	/**

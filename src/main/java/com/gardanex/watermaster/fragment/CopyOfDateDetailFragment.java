@@ -160,7 +160,7 @@ public class CopyOfDateDetailFragment extends Fragment {
 		}
 		catch(Exception e){
 			if(!reset){
-				showDateDialog(dialog, now, true, listener);
+				dialog = showDateDialog(dialog, now, true, listener);
 			}
 			else
 				e.printStackTrace();

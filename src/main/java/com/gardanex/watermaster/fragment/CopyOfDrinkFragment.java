@@ -208,7 +208,7 @@ public class CopyOfDrinkFragment extends Fragment {
 		}
 		catch(Exception e){
 			if(!reset){
-				showDialog(dialog, data, current, true);
+				dialog = showDialog(dialog, data, current, true);
 			}
 			else
 				e.printStackTrace();

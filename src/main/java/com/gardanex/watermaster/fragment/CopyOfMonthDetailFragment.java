@@ -104,7 +104,8 @@ public class CopyOfMonthDetailFragment extends Fragment{
         		
         		JsonHandler jsonHandler = new JsonHandler((String)msg.obj,getActivity());
         		RankInfoVO rankinfo = jsonHandler.parseRankInfo();
-        		if(rankinfo != null){
+        		// A reply for a month no longer shown is dropped.
+        		if(rankinfo != null && dateMatch.equals(msg.getData().getString("data"))){
         			// Set only when the reply parses, so a failed or empty reply leaves the rank
         			// link disabled.
         			viewMore = true;
@@ -115,7 +116,7 @@ public class CopyOfMonthDetailFragment extends Fragment{
         			// Only the entry of type "all" is shown; other types are ignored.
         			for(RankInfoVO.RankInfoRankVO item : list){
         				if (item.getType().equals("all")) {
-        					String rank = getActivity().getString(R.string.monthdrink_rank);
+        					String rank = mFragment.getContext().getString(R.string.monthdrink_rank);
         					// The span starts where "xx" was and covers the inserted rank's
         					// length, so rank 12 colours and enlarges two characters.
         					int before = rank.indexOf("xx");
@@ -168,6 +169,7 @@ public class CopyOfMonthDetailFragment extends Fragment{
     	
 		showTimeMillis = System.currentTimeMillis();
 		cal.setTimeInMillis(showTimeMillis);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
       	int year = cal.get(Calendar.YEAR);
     	int month = cal.get(Calendar.MONTH);
     	// The screen opens on the previous month; January steps back to December of the prior
@@ -273,6 +275,7 @@ public class CopyOfMonthDetailFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				cal.setTimeInMillis(showTimeMillis);
+				cal.set(Calendar.DAY_OF_MONTH, 1);
 				int month = cal.get(Calendar.MONTH);
 				if(month>0){
 					cal.set(Calendar.MONTH,month-1);
@@ -291,6 +294,7 @@ public class CopyOfMonthDetailFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				cal.setTimeInMillis(showTimeMillis);
+				cal.set(Calendar.DAY_OF_MONTH, 1);
 				int month = cal.get(Calendar.MONTH);
 				if(month<11){
 					cal.set(Calendar.MONTH,month+1);
@@ -322,7 +326,7 @@ public class CopyOfMonthDetailFragment extends Fragment{
 			// On the first failure the dialog is rebuilt once with reset set; a second failure is
 			// only printed.
 			if(!reset){
-				showDateDialog(dialog, current, true, listener);
+				dialog = showDateDialog(dialog, current, true, listener);
 			}else{
 				e.printStackTrace();
 			}
@@ -450,7 +454,7 @@ public class CopyOfMonthDetailFragment extends Fragment{
 		// The handler code 5 must match the case in mUIHandler that renders the rank info.
 		mConnHelper.rankinfo(
 				ResHelper.getInstance(getActivity()).getUserid()
-				, dateMatch, mUIHandler, 5,null,false,null,null);
+				, dateMatch, mUIHandler, 5,null,false,null,dateMatch);
     }
 	
 	private void initChart(){

@@ -168,7 +168,7 @@ public class DateDetailFragment extends Fragment {
 			dialog.updateWheel(current[0], current[1], current[2]);
 		} catch (Exception e) {
 			if (!reset) {
-				showDateDialog(dialog, current, true, listener);
+				dialog = showDateDialog(dialog, current, true, listener);
 			} else {
 				e.printStackTrace();
 			}

@@ -13,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.gardanex.watermaster.R;
@@ -90,6 +91,17 @@ public class DialogPickTest {
 		w.get(2).setCurrentItem(27);
 		shown().findViewById(R.id.buttonOK).performClick();
 		assertArrayEquals(new int[] { 2024, 2, 28 }, (int[]) answer[0]);
+	}
+
+	@Test
+	public void lunarDatePickerOffersTheMonthsAndDaysOfItsFirstYear() {
+		RelativeLayout box = new RelativeLayout(activity);
+		WheelDatePicker picker = new WheelDatePicker(activity, box, false);
+		picker.showWheel();
+		ArrayList<WheelView> w = wheels(box, new ArrayList<WheelView>());
+		w.get(1).setCurrentItem(2);
+		w.get(2).setCurrentItem(9);
+		assertArrayEquals(new int[] { 1900, 3, 10 }, picker.getSelectedDate());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -102,6 +103,32 @@ public class MainScreenTest {
 		((ViewGroup) main.findViewById(R.id.dateSliderContainer)).getChildAt(0).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("150.0", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textViewDrink)).getText().toString());
+	}
+
+	@Test
+	public void dayListShowsADrinkAndAReadingAgainAfterTheDayChanges() {
+		Calendar now = Calendar.getInstance();
+		now.set(Calendar.HOUR_OF_DAY, 0);
+		now.set(Calendar.MINUTE, 5);
+		drink(now, 200);
+		now.add(Calendar.MINUTE, 1);
+		drink(now, 300);
+		now.add(Calendar.DAY_OF_MONTH, -1);
+		drink(now, 150);
+		DrinkVO reading = new DrinkFacade(ctx).getAllByCondition(null, "drinkwater = 200", null, null, null).get(0);
+		reading.setCup(4);
+		reading.setTds(135);
+		new DrinkFacade(ctx).saveOrUpdate(reading);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CopyOfDateDetailFragment()).commit();
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ListView list = (ListView) host.findViewById(R.id.listViewItem);
+		assertEquals(2, list.getChildCount());
+		// the day before: its row is laid out from a recycled one
+		host.findViewById(R.id.viewPrev).performClick();
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(1, list.getChildCount());
+		assertEquals("00:06", ((TextView) list.getChildAt(0).findViewById(R.id.textViewAddtime)).getText().toString());
 	}
 
 	@Test
