@@ -82,8 +82,8 @@ public class MainScreenTest {
 		return main;
 	}
 
-	@Test
-	public void dateTabListsAndChartsTheChosenDayAndTheSliderChangesIt() {
+	/** 200 ml at 00:05 and 300 ml at 00:06 today, 150 ml at 00:06 the day before */
+	private void twoDaysOfDrinks() {
 		Calendar now = Calendar.getInstance();
 		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE, 5);
@@ -92,6 +92,11 @@ public class MainScreenTest {
 		drink(now, 300);
 		now.add(Calendar.DAY_OF_MONTH, -1);
 		drink(now, 150);
+	}
+
+	@Test
+	public void dateTabListsAndChartsTheChosenDayAndTheSliderChangesIt() {
+		twoDaysOfDrinks();
 		AppMainActivity main = start();
 		main.findViewById(R.id.viewDate).performClick();
 		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -106,15 +111,8 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void dayListShowsADrinkAndAReadingAgainAfterTheDayChanges() {
-		Calendar now = Calendar.getInstance();
-		now.set(Calendar.HOUR_OF_DAY, 0);
-		now.set(Calendar.MINUTE, 5);
-		drink(now, 200);
-		now.add(Calendar.MINUTE, 1);
-		drink(now, 300);
-		now.add(Calendar.DAY_OF_MONTH, -1);
-		drink(now, 150);
+	public void dayListWithAReadingShowsTheDayBeforeFromRecycledRows() {
+		twoDaysOfDrinks();
 		DrinkVO reading = new DrinkFacade(ctx).getAllByCondition(null, "drinkwater = 200", null, null, null).get(0);
 		reading.setCup(4);
 		reading.setTds(135);
