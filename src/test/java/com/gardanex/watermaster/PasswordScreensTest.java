@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -78,6 +79,21 @@ public class PasswordScreensTest {
 
 		assertFalse(login(phone, CommonUtil.getMD5String("secret1")));
 		assertTrue(login(phone, CommonUtil.getMD5String("newpwd1")));
+	}
+
+	@Test
+	public void turningThePhoneWhileTheCodeIsOnItsWayKeepsTheFindScreen() throws Exception {
+		ActivityController<FindPwdActivity> controller = Robolectric.buildActivity(FindPwdActivity.class).setup();
+		type(controller.get(), R.id.uid, phone);
+		controller.get().findViewById(R.id.buttonFind).performClick();
+		controller.recreate();
+		conn(ctx);// the reply reaches the screen the user turned away from
+		Activity find = controller.get();
+		type(find, R.id.uid, phone);
+		find.findViewById(R.id.buttonFind).performClick();
+		await(() -> shadowOf(find).peekNextStartedActivityForResult() != null);
+		assertEquals(ResetPwdActivity.class.getName(),
+				shadowOf(find).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test

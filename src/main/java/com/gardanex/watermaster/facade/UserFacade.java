@@ -282,7 +282,7 @@ public class UserFacade {
 		values.put("username", item.getUsername());
 		values.put("pinyin", item.getPinyin());
 		values.put("startletter", item.getStartletter());
-		values.put("userpwd", item.getUserid());
+		values.put("userpwd", item.getUserpwd());
 		values.put("uheader", item.getUheader());
 		values.put("sex", item.getSex());
 		values.put("birthday", item.getBirthday());

@@ -97,6 +97,8 @@ public class ChangePwdFragment extends Fragment {
 							.setPreference(map);
 					ResHelper.getInstance(getActivity())
 							.setPassword(CommonUtil.getMD5String(newpassword));
+					if (getActivity() == null) // 已离开界面
+						break;
 
 					CommonUtil.displayToast(
 							getActivity(),

@@ -152,6 +152,8 @@ public class LoginFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 5:
+				if (getActivity() == null) // 已离开界面
+					break;
 				if (JsonHandler.checkResult((String) msg.obj, getActivity())) {
 					if (mResHelper.isTempUser()) {
 						new DatabaseHelper(getActivity(),
@@ -167,6 +169,8 @@ public class LoginFragment extends Fragment {
 
 							if (mDialog != null)
 								mDialog.dismiss();
+							if (getActivity() == null) // 已离开界面
+								return;
 							if (getCupMode() == -1) {
 								gotoChoiceCupMode(); // 同步完之后，跳到选择水杯类型
 							} else {
@@ -184,6 +188,8 @@ public class LoginFragment extends Fragment {
 							instance.setListener(null);
 							if (mDialog != null)
 								mDialog.dismiss();
+							if (getActivity() == null) // 已离开界面
+								return;
 							if (getCupMode() == -1) {
 								gotoChoiceCupMode(); // 即使失败也要跳转
 							} else {

@@ -215,6 +215,8 @@ public class RegistFragment extends Fragment {
 			String rs = (String) msg.obj;
 			switch (msg.what) {
 				case 5:
+					if (getActivity() == null) // 已离开界面
+						break;
 					if (JsonHandler.checkResult(rs, getActivity())) {
 						updateDb();
 						gotoChoiceCupMode();

@@ -86,6 +86,8 @@ public class ResetPwdFragment extends Fragment{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 5:
+				if (getActivity() == null) // 已离开界面
+					break;
 				String rs = (String) msg.obj;
 				if (JsonHandler.checkResult(rs, getActivity())) {
 					ResultVO result = JsonHandler.parseResult(rs);

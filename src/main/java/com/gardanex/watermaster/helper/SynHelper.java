@@ -65,6 +65,8 @@ public class SynHelper {
      */
     private boolean isDiff = false;
     private boolean switchInfo = false;//是否由用户选择同步策略
+    private ArrayList<PlanVO> upPlans = new ArrayList<PlanVO>();// 上传中的计划列表
+    private ArrayList<DrinkVO> upDrinks = new ArrayList<DrinkVO>();// 上传中的喝水记录列表
 
     /**
      * Handler：读取异步任务回传的结果信息并执行对应的操作
@@ -76,6 +78,8 @@ public class SynHelper {
                 doResult(msg);
             } else {// 返回结果为空
                 CommonUtil.displayToast(context, R.string.error0);
+                if (listener != null)
+                    listener.onFailed(instance);
             }
         }
 
@@ -222,8 +226,9 @@ public class SynHelper {
                 JsonObject jo = CommonUtil.bean2JsonObject(item);
                 ja.add(jo);
             }
-            connHelper.uploadplan2(ja.toString(), mHandler, 20, null, false,
-                    null, UPPLAN);
+            if (connHelper.uploadplan2(ja.toString(), mHandler, 20, null, false,
+                    null, UPPLAN))
+                upPlans = items;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -270,8 +275,9 @@ public class SynHelper {
                 JsonObject jo = CommonUtil.bean2JsonObject(item);
                 ja.add(jo);
             }
-            connHelper.uploaddrink(ja.toString(), mHandler, 20, null, false,
-                    null, UPDRINK);
+            if (connHelper.uploaddrink(ja.toString(), mHandler, 20, null, false,
+                    null, UPDRINK))
+                upDrinks = items;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -425,13 +431,9 @@ public class SynHelper {
                                 downloadDrink();
                     } else if (data.equals(UPPLAN)) {
                         PlanFacade facade = new PlanFacade(context);
-                        // Upload succeeded: the same state = 0 query runs again and each match is
-                        // marked synced, so it is not sent next time.
-                        ArrayList<PlanVO> items = facade.getAllByCondition(
-                                null,
-                                "state = ?", new String[] {"0" },
-                                null,
-                                null);// 获取更改过的计划列表
+                        // Upload succeeded: each plan sent in that request is marked synced, so it
+                        // is not sent next time; a plan saved meanwhile waits for the next upload.
+                        ArrayList<PlanVO> items = upPlans;// 已上传的计划列表
                         for (PlanVO item : items) {// 改为未更改状态
                             item.setState(1);
                             facade.update(item);
@@ -449,12 +451,12 @@ public class SynHelper {
                         downloadUser();
                     } else if (data.equals(UPDRINK)) {
                         DrinkFacade facade = new DrinkFacade(context);
-                        ArrayList<DrinkVO> items = facade.getAllByCondition(
-                                null,
-                                "state = ?", new String[] {"0" },
-                                null,
-                                null);// 获取更改过的喝水记录列表
+                        ArrayList<DrinkVO> items = upDrinks;// 已上传的喝水记录列表
                         for (DrinkVO item : items) {// 改为未更改状态
+                            DrinkVO dbitem = facade.getById(item.getDrinkid());
+                            // 上传期间又修改过的记录留待下次上传
+                            if (dbitem == null || dbitem.getLastmodify() != item.getLastmodify())
+                                continue;
                             item.setState(1);
                             facade.update(item);
                         }
@@ -489,12 +491,10 @@ public class SynHelper {
             if (result.getCode().equals("20006")) {// 判断是否登录超时
                 login(data);//重新登录
             } else {// 其他异常
-                // onFailed is reported only when the failed reply is the login itself; other
-                // failures end the chain without a callback.
-                if (msg.what == 5) {
-                    if (listener != null)
-                        listener.onFailed(instance);
-                }
+                // onFailed is reported for a failed login and for any other failed step, so the
+                // caller hears that the chain has ended.
+                if (listener != null)
+                    listener.onFailed(instance);
                 // Code 20005 sends the user to the login screen. This happens after any onFailed
                 // call.
                 if (result.getCode().equals("20005")) {// 跳转至初始登陆页面

@@ -54,6 +54,9 @@ public class UserVO {
 	public void setStartletter(String startletter) {
 		this.startletter = startletter;
 	}
+	public String getUserpwd() {
+		return userpwd;
+	}
 	public void setUserpwd(String userpwd) {
 		this.userpwd = userpwd;
 	}

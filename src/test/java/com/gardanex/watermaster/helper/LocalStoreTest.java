@@ -30,6 +30,7 @@ public class LocalStoreTest {
 		user.setUserid("13800000001");
 		user.setSex("女");
 		user.setWeight("55");
+		user.setUserpwd("5ebe2294ecd0e0f08eab7690d2a6ee69");
 		new UserFacade(ctx, "13800000001").saveOrUpdate(user);
 		PlanVO plan = new PlanFacade(ctx, "13800000001").getOrInitLastestPlan();
 		DrinkVO drink = new DrinkVO();
@@ -47,6 +48,7 @@ public class LocalStoreTest {
 		UserVO read = new UserFacade(ctx, "13800000001").getMyInfo();
 		assertEquals("56", read.getWeight());
 		assertEquals("女", read.getSex());
+		assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", read.getUserpwd());
 		assertEquals(1, new UserFacade(ctx, "13800000001").getAll().size());
 		PlanVO latest = new PlanFacade(ctx, "13800000001").getOrInitLastestPlan();
 		assertEquals(plan.getPlanid(), latest.getPlanid());

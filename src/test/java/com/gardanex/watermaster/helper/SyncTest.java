@@ -64,6 +64,12 @@ public class SyncTest {
 
 	/** startSyn, or with user the upload of the local user card (as UserCardActivity saves it) */
 	private void syn(boolean user) throws Exception {
+		SynHelper syn = SynHelper.getInstance(ctx);
+		syn(user ? () -> syn.updateUser(true) : syn::startSyn, () -> {});
+	}
+
+	/** Starts a step, does meanwhile what the user does before its reply comes, waits for the end. */
+	private void syn(Runnable step, Runnable meanwhile) throws Exception {
 		finished[0] = finished[1] = 0;
 		SynHelper syn = SynHelper.getInstance(ctx);
 		syn.setListener(new SynHelper.OnSynFinishListener() {
@@ -75,12 +81,19 @@ public class SyncTest {
 				finished[1]++;
 			}
 		});
-		if (user) {
-			syn.updateUser(true);
-		} else {
-			syn.startSyn();
-		}
+		step.run();
+		meanwhile.run();
 		await(() -> finished[0] + finished[1] > 0);
+	}
+
+	private DrinkVO drink(String id) {
+		DrinkVO drink = new DrinkVO();
+		drink.setDrinkid(id);
+		drink.setDrinkwater(220);
+		drink.setDrinktime("2026-12-17 09:30:00");
+		drink.setCup(1);
+		drink.setLastmodify(System.currentTimeMillis());
+		return drink;
 	}
 
 	@Test
@@ -93,13 +106,8 @@ public class SyncTest {
 		user.setPlanid(plan.getPlanid());
 		user.setLastmodify(System.currentTimeMillis());
 		new UserFacade(ctx).saveOrUpdate(user);
-		DrinkVO drink = new DrinkVO();
-		drink.setDrinkid("d" + phone);
-		drink.setDrinkwater(220);
-		drink.setDrinktime("2026-12-17 09:30:00");
+		DrinkVO drink = drink("d" + phone);
 		drink.setPlanid(plan.getPlanid());
-		drink.setCup(1);
-		drink.setLastmodify(System.currentTimeMillis());
 		new DrinkFacade(ctx).saveOrUpdate(drink);
 		syn(true);
 		assertEquals(1, finished[0]);
@@ -126,6 +134,26 @@ public class SyncTest {
 		assertEquals("小李", new UserFacade(ctx).getMyInfo().getUsername());
 		assertNotNull(new PlanFacade(ctx).getById(plan.getPlanid()));
 		assertEquals(220, new DrinkFacade(ctx).getById(drink.getDrinkid()).getDrinkwater());
+	}
+
+	@Test
+	public void aPlanOrDrinkSavedWhileItsUploadIsOnItsWayIsSentNextTime() throws Exception {
+		new PlanFacade(ctx).getOrInitLastestPlan();
+		SynHelper syn = SynHelper.getInstance(ctx);
+		// a new plan is saved while the sync's plan upload is on its way
+		PlanVO plan = new PlanVO();
+		plan.setPlanid("p" + phone);
+		plan.setTimes("9:30");
+		syn(syn::startSyn, () -> new PlanFacade(ctx).insert(plan));
+		assertEquals(1, finished[0]);
+		assertEquals(0, new PlanFacade(ctx).getById(plan.getPlanid()).getState());
+		// a drink is logged while the drink upload is on its way
+		syn(syn::uploadDrink, () -> new DrinkFacade(ctx).insert(drink("d" + phone)));
+		assertEquals(1, finished[0]);
+		assertEquals(0, new DrinkFacade(ctx).getById("d" + phone).getState());
+		syn();
+		assertEquals(1, new PlanFacade(ctx).getById(plan.getPlanid()).getState());
+		assertEquals(1, new DrinkFacade(ctx).getById("d" + phone).getState());
 	}
 
 	@Test
