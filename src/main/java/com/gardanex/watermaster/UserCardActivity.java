@@ -534,14 +534,14 @@ public class UserCardActivity extends Activity {
 				);
 			}
 		};
-		return showDialog(dialog, et, false, listener, title);
+		return showDialog(dialog, et, true, listener, title);
 	}
 	
 	private RadioDialog showRadioDialog(RadioDialog dialog, final ArrayList<String> list, final String current, 
 			RadioDialog.OnPositiveClickListener listener, boolean reset) {
 		// Dialogs are built once and reused on later clicks. If show or update throws, the dialog
-		// is rebuilt once with reset set; a second failure is only logged. The same pattern
-		// applies to every show helper below.
+		// is rebuilt once with reset set and the rebuilt one is kept; a second failure is only
+		// logged. The same pattern applies to every show helper below.
 		if( reset || dialog == null ) {
 			dialog = new RadioDialog(findViewById(R.id.rootLayout_v2), list);
 			dialog.setOnPositiveListener( listener );
@@ -551,7 +551,7 @@ public class UserCardActivity extends Activity {
 			dialog.updateDate( current );
 		} catch(Exception e) {
 			if( !reset ) {
-				showRadioDialog(dialog, list, current, listener, true);
+				dialog = showRadioDialog(dialog, list, current, listener, true);
 			} else {
 				e.printStackTrace();
 			}
@@ -569,7 +569,7 @@ public class UserCardActivity extends Activity {
 			dialog.updateDate( current );
 		} catch(Exception e) {
 			if( !reset ) {
-				showCheckBoxDialog(dialog, list, current, listener, true);
+				dialog = showCheckBoxDialog(dialog, list, current, listener, true);
 			} else {
 				e.printStackTrace();
 			}
@@ -600,7 +600,7 @@ public class UserCardActivity extends Activity {
 			dialog.updateWheel(current[0], current[1], current[2]);
 		} catch(Exception e) {
 			if( !reset ) {
-				showDateDialog(dialog, current, true);
+				dialog = showDateDialog(dialog, current, true);
 			} else {
 				e.printStackTrace();
 			}
@@ -631,7 +631,7 @@ public class UserCardActivity extends Activity {
 			dialog.show(Gravity.CENTER);
 		} catch(Exception e) {
 			if( !reset ) {
-				showDialog(dialog, view, true, listener, title);
+				dialog = showDialog(dialog, view, true, listener, title);
 			} else {
 				e.printStackTrace();
 			}
@@ -652,7 +652,7 @@ public class UserCardActivity extends Activity {
 			dialog.updateWheel(current);
 		} catch(Exception e) {
 			if( !reset ) {
-				showDialog(dialog, data, current, true, listener, title);
+				dialog = showDialog(dialog, data, current, true, listener, title);
 			} else {
 				e.printStackTrace();
 			}

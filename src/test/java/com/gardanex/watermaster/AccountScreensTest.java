@@ -10,8 +10,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -154,8 +170,8 @@ public class AccountScreensTest {
 		assertEquals(phone, ResHelper.getInstance(ctx).getUserid());
 	}
 
-	@Test
-	public void accountPageShowsTheUserChangesPasswordAndLogsOut() throws Exception {
+	/** A user logged in with a card, as LoginFragment and the card screen leave it. */
+	private String loggedIn() throws Exception {
 		String phone = ServerSupport.newPhone();
 		call(h -> conn.regist(phone, CommonUtil.getMD5String("secret1"), h, 1, null, false, null, null));
 		java.util.HashMap<String, Object> map = new java.util.HashMap<String, Object>();
@@ -168,6 +184,12 @@ public class AccountScreensTest {
 		UserVO user = new UserVO();
 		user.setUserid(phone);
 		new UserFacade(ctx).saveOrUpdate(user);
+		return phone;
+	}
+
+	@Test
+	public void accountPageShowsTheUserChangesPasswordAndLogsOut() throws Exception {
+		String phone = loggedIn();
 
 		Activity page = Robolectric.buildActivity(LogoutActivity.class).setup().get();
 		assertEquals(phone, ((TextView) page.findViewById(R.id.textViewUserid)).getText().toString());
@@ -177,5 +199,67 @@ public class AccountScreensTest {
 		assertEquals(InitActivity.class.getName(), next(page));
 		assertEquals("", ResHelper.getInstance(ctx).getUserid());
 		assertTrue(page.isFinishing());
+	}
+
+	/** The phone's downloads: a documents provider whose document ids have no colon. */
+	public static class Downloads extends ContentProvider {
+		static String path;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aHeadPicturePickedFromTheDownloadsGoesOnToCropping() throws Exception {
+		loggedIn();
+		String authority = "com.android.providers.downloads.documents";
+		ProviderInfo info = new ProviderInfo();
+		info.authority = authority;
+		info.packageName = ctx.getPackageName();
+		info.name = Downloads.class.getName();
+		shadowOf(ctx.getPackageManager()).addOrUpdateProvider(info);
+		shadowOf(ctx.getPackageManager()).addIntentFilterForProvider(new ComponentName(info.packageName, info.name),
+				new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+		Robolectric.buildContentProvider(Downloads.class).create(info);
+		File picture = new File(ctx.getCacheDir(), "head.jpg");
+		Files.write(picture.toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
+		Downloads.path = picture.getPath();
+
+		Activity page = Robolectric.buildActivity(LogoutActivity.class).setup().get();
+		page.findViewById(R.id.layoutHead).performClick();
+		ShadowLooper.idleMainLooper();
+		View choice = shadowOf((Application) ctx).getLatestPopupWindow().getContentView();
+		AbsListView list = (AbsListView) ((ViewGroup) choice.findViewById(R.id.layout)).getChildAt(0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);// 从相册选择
+		choice.findViewById(R.id.buttonOK).performClick();
+		Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+		shadowOf(page).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://" + authority + "/document/12")));
+		Intent crop = shadowOf(page).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(Uri.fromFile(picture), crop.getData());
 	}
 }

@@ -296,7 +296,7 @@ public class LogoutFragment extends Fragment {
 			dialog.updateDate(current);
 		} catch (Exception e) {
 			if (!reset) {
-				showRadioDialog(dialog, list, current, listener, true);
+				dialog = showRadioDialog(dialog, list, current, listener, true);
 			} else {
 				e.printStackTrace();
 			}
@@ -318,7 +318,8 @@ public class LogoutFragment extends Fragment {
 					Uri u = data.getData() != null ? data.getData() : Uri
 							.parse(data.getAction());
 
-					if (DocumentsContract.isDocumentUri(context, u)) {
+					if (DocumentsContract.isDocumentUri(context, u)
+							&& DocumentsContract.getDocumentId(u).contains(":")) {
 						String wholeID = DocumentsContract.getDocumentId(u);
 
 						// Split at colon, use second item in the array
@@ -348,6 +349,7 @@ public class LogoutFragment extends Fragment {
 								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();
 						arg = cursor.getString(column_index);
+						cursor.close();
 					}
 
 					if (arg == null) {
@@ -416,6 +418,7 @@ public class LogoutFragment extends Fragment {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				CommonUtil.displayToast(getActivity(), R.string.error1);
 			}
 		}
 
@@ -540,6 +543,8 @@ public class LogoutFragment extends Fragment {
 
 						getActivity().finish();
 
+					} else {
+						CommonUtil.displayToast(getActivity(), "解绑失败");
 					}
 
 				} else {

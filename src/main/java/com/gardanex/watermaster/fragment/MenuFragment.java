@@ -145,7 +145,7 @@ public class MenuFragment extends Fragment {
 			mFragment.findViewById(R.id.textViewCup).setOnClickListener(null);
 			mFragment.findViewById(R.id.textViewAbout).setOnClickListener(null);
 			mFragment.findViewById(R.id.textViewAdvice).setOnClickListener(null);
-			mFragment.findViewById(R.id.textViewSyn).setOnClickListener(null);
+			mFragment.findViewById(R.id.imageViewHead).setOnClickListener(null);
 		}
 	}
 	

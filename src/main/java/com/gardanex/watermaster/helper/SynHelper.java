@@ -594,9 +594,9 @@ public class SynHelper {
         } catch (Exception e) {
             e.printStackTrace();
             // If showing fails, it retries once with a freshly built dialog. The retry passes
-            // reset=true, so it cannot recurse further, and its dialog is not the one returned.
+            // reset=true, so it cannot recurse further, and its dialog is the one returned.
             if (!reset) {
-                showDialog(dialog, parentView, view, true, listener, title);
+                dialog = showDialog(dialog, parentView, view, true, listener, title);
             }
         }
         return dialog;

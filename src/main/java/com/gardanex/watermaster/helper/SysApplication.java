@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -48,7 +49,12 @@ public class SysApplication extends Application {
      * @param activity 当前活动界面
      */
     public void addActivity(Activity activity) {
-        // Activities are only ever added here; exit finishes every one still in the list.
+        // Activities already destroyed are dropped before each add, so closed screens are not
+        // kept; exit finishes every one still in the list.
+        for (Iterator<Activity> it = activities.iterator(); it.hasNext();) {
+            if (it.next().isDestroyed())
+                it.remove();
+        }
         activities.add(activity);
     }
 
