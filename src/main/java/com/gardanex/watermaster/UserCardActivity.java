@@ -534,6 +534,7 @@ public class UserCardActivity extends Activity {
 				);
 			}
 		};
+		// Built anew each time, so the field starts from the value shown, not from a cancelled edit.
 		return showDialog(dialog, et, true, listener, title);
 	}
 	
