@@ -68,6 +68,7 @@ public class AppMainActivity extends FragmentActivity implements
 	private int cupMode = 0;
 	private GzApp app = null;
 	private String address = "";
+	private final Handler handler = new Handler(); // 连接超时
 	private GestureDetector mDetector;
 	// 蓝牙相关
 	private BroadcastReceiver BleBroadcastReceiver = new BroadcastReceiver() {
@@ -271,9 +272,11 @@ public class AppMainActivity extends FragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_app_main_v2);
-		if (savedInstanceState != null)
+		if (savedInstanceState != null) {
 			mContent = getSupportFragmentManager().getFragment(
 					savedInstanceState, "mContent");
+			now = savedInstanceState.getInt("now");
+		}
 
 		// 检测更新
 		UpdateManager mUpdateManager = new UpdateManager(this);
@@ -307,6 +310,9 @@ public class AppMainActivity extends FragmentActivity implements
 					viewDate.setText("数据对比");
 				}
 				fragments[0] = mContent;
+			} else { // 恢复时当前页签与显示的页面一致
+				fragments[now] = mContent;
+				changeTabStyle(now, R.id.layoutManager);
 			}
 
 			mCsd = DeviceInfoUtil.getDeviceCsd(getApplicationContext());
@@ -563,6 +569,7 @@ public class AppMainActivity extends FragmentActivity implements
 		super.onResume();
 		mMenuContent.removeLeftEvent();
 
+		unregisterBTReceiver(); // 暂停未停止时仍在注册，先注销以免重复
 		registerBTReceiver();
 		app = (GzApp) getApplication();
 		ResHelper resHelper = ResHelper.getInstance(getApplicationContext());
@@ -634,8 +641,8 @@ public class AppMainActivity extends FragmentActivity implements
 			return;
 		} else {
 			setBTConnectState(0);
-			// 15秒内未连接成功则断开
-			final Handler handler = new Handler();
+			// 15秒内未连接成功则断开（之前的超时作废）
+			handler.removeCallbacksAndMessages(null);
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
@@ -833,6 +840,7 @@ public class AppMainActivity extends FragmentActivity implements
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		getSupportFragmentManager().putFragment(outState, "mContent", mContent);
+		outState.putInt("now", now);
 	}
 
 	@Override

@@ -65,6 +65,9 @@ public class AppSettingActivity extends FragmentActivity {
 						
 						AppSettingActivity.this.finish();
 					}
+					else{
+						CommonUtil.displayToast(AppSettingActivity.this, "解绑失败");
+					}
 				}
 				else{
 					CommonUtil.displayToast(AppSettingActivity.this, "解绑失败");

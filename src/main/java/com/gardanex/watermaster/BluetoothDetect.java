@@ -113,6 +113,7 @@ public class BluetoothDetect extends Activity implements
 			} else if (action.equals("BleHelperService.gzBleManagerStartScan"))
 			{
 				arraySource.clear();
+				bleAdapter.notifyDataSetChanged();
 				TextView textView = (TextView) (views.get(0).findViewById(R.id.textView_state));
 				textView.setText("检测中...");
 			} else if (action.equals("BleHelperService.gzBleManagerStopScan"))
@@ -318,6 +319,10 @@ public class BluetoothDetect extends Activity implements
 	protected void onResume()
 	{
 		super.onResume();
+		if (stop) // 扫描结束或停止后动画线程已退出，重新开始
+		{
+			new Thread(new ProgressRunable()).start();
+		}
 		stop = false;
 		currentIndex = 0;
 		TextView textView = (TextView) (views.get(0).findViewById(R.id.textView_state));
@@ -327,6 +332,7 @@ public class BluetoothDetect extends Activity implements
 		registerBTReceiver();
 		app = (GzApp) getApplication();
 		arraySource.clear();
+		bleAdapter.notifyDataSetChanged();
 		setupBluetooth();
 		
 	}

@@ -155,6 +155,8 @@ public class ResetActivity extends Activity {
 		// The receiver is registered before the reset command is sent, so an early reply is not
 		// missed.
 		this.app.manager.clearBleOpt();
+		// A repeated resume starts over: the earlier progress loop and timeout are dropped first.
+		handler.removeCallbacksAndMessages(null);
 		handler.post(progress);
 		handler.postDelayed(timeout, 30000);
 		this.app.bleHelper.sendDeviceReset(1);
@@ -186,6 +188,7 @@ public class ResetActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterBTReceiver();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 }

@@ -11,6 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -184,5 +188,55 @@ public class DeviceBindingTest {
 		Intent next = shadowOf(c).getNextStartedActivity();
 		assertEquals(UserCardActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("isFirst", false));
+	}
+
+	@Test
+	public void aNewScanEmptiesTheListAndASwipeNeverTurnsThePage() {
+		ActivityController<BluetoothDetect> c = Robolectric.buildActivity(BluetoothDetect.class).setup();
+		idle();
+		Activity a = c.get();
+		// a drag over the QR button, which the pager gives no paging to
+		View button = a.findViewById(R.id.imageView_erweima);
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - 40 * i, y, 0));
+		}
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 200, y, 0));
+		idle();
+		assertEquals(0, a.findViewById(R.id.viewpager).getScrollX());
+
+		cup.advertise(app);
+		hat.advertise(app);
+		BleSupport.idleFor(1000);
+		ListView list = (ListView) a.findViewById(R.id.list_aicup);
+		shadowOf(list).populateItems();
+		assertEquals(2, list.getChildCount());
+		// the screen goes off and on: the list empties for the new scan, then the cup is heard again
+		c.pause().stop().restart().resume();
+		idle();
+		shadowOf(list).populateItems();
+		assertEquals(0, list.getChildCount());
+		cup.advertise(app);
+		BleSupport.idleFor(1000);
+		pick(a, cup);
+		assertEquals(UserCardActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void resetScreenTurnedOffAndOnKeepsOneProgressLoop() {
+		BleSupport.use(app, "cup", StandInCup.SERVICE, StandInCup.CHAR);
+		BleSupport.link(app, cup);
+		ActivityController<ResetActivity> c = Robolectric.buildActivity(ResetActivity.class).setup();
+		idle();
+		c.pause().resume();
+		idle();
+		ProgressBar bar = (ProgressBar) c.get().findViewById(R.id.reset_pregressbar1);
+		int start = bar.getProgress();
+		BleSupport.idleFor(1000);
+		assertEquals(start + 10, bar.getProgress());
 	}
 }

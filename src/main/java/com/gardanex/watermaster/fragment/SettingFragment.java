@@ -373,7 +373,7 @@ public class SettingFragment extends Fragment {
             dialog.updateDate(current);
         } catch (Exception e) {
             if (!reset)
-                showRadioDialog(dialog, list, current, listener, true);
+                dialog = showRadioDialog(dialog, list, current, listener, true);
             else e.printStackTrace();
         }
         return dialog;

@@ -566,7 +566,8 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     }
 
     public byte[] sendDrinkPlan(int Hour, int Minute, int Quantity) {
-        return sendData(data(DrinkPlan, new byte[]{}));
+        return sendData(data(DrinkPlan, new byte[]{(byte) Hour, (byte) Minute,
+                (byte) ((Quantity >> 8) & 0xff), (byte) (Quantity & 0xff)}));
     }
 
     public byte[] sendDrinkPlan(byte[] param) {

@@ -29,6 +29,12 @@ public class UserEnableViewPager extends ViewPager {
 	}
 
 	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		// When disabled, a drag over a child never starts paging either.
+		return userEnabled ? super.onInterceptTouchEvent(event) : false;
+	}
+
+	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean handled = false;
 		if (userEnabled) {

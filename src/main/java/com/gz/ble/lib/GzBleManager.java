@@ -98,6 +98,7 @@ public class GzBleManager {
         gzBleStateChangeFilter.addAction("com.gz.ble.common.ACTION_DATA_WRITE");
         gzBleStateChangeFilter.addAction("com.gz.ble.common.ENABLE_NOTIFY");
         gzBleStateChangeFilter.addAction("com.gz.ble.common.ACTION_DATA_READ");
+        gzBleStateChangeFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
     }
 
     public void setDeviceFilter(String[] filters){
@@ -215,6 +216,12 @@ public class GzBleManager {
 
             if (success) {
                 Log.d(TAG, "BluetoothLeService - success");
+                // A start while started (the app's and the first screen's, or Bluetooth switched
+                // on again) replaces the registration rather than adding a second one.
+                try {
+                    context.unregisterReceiver(gzBleStateChangeReceiver);
+                } catch (IllegalArgumentException e) {
+                }
                 // The flag argument exists from API 33. RECEIVER_NOT_EXPORTED blocks broadcasts
                 // from other apps.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -244,6 +251,7 @@ public class GzBleManager {
                     BluetoothLeService.class);
             success = context.stopService(startBluetoothIntent);
             context.unbindService(mServiceConnection);
+            context.unregisterReceiver(gzBleStateChangeReceiver);
         }
         return success;
     }
@@ -433,7 +441,7 @@ public class GzBleManager {
             int status = intent.getIntExtra("com.gz.ble.common.EXTRA_STATUS",
                     BluetoothGatt.GATT_SUCCESS);
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                state = gzBtAdapter.getState();
+                state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         managerDelegate.btStateChanged(false);

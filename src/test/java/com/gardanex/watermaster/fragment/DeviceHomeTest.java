@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -164,5 +166,45 @@ public class DeviceHomeTest {
 		home.findViewById(R.id.viewMonth).performClick();
 		BleSupport.idleFor(500);
 		assertEquals(String.valueOf(thisMonth), text(home, R.id.textView_month_total));
+	}
+
+	/** The main screen as the app opens it once the device is bound. */
+	private ActivityController<AppMainActivity> home() {
+		ActivityController<AppMainActivity> c = Robolectric.buildActivity(AppMainActivity.class).setup();
+		BleSupport.idleFor(500);
+		return c;
+	}
+
+	@Test
+	public void aPauseWithoutStopHandlesEachReplyOnce() throws Exception {
+		StandInCup cup = new StandInCup("WhatCup", "AA:BB:CC:00:00:01");
+		bound(cup, "cup", StandInCup.SERVICE, StandInCup.CHAR, 0x1234ABCD);
+		ActivityController<AppMainActivity> c = home();
+		assertEquals("Clouddrink已连接", text(c.get(), R.id.viewManager));
+		// the plan changed; a dialog over the screen pauses it, then it resumes and sends the plan
+		res.clearPlanSend();
+		ShadowToast.reset();
+		c.pause().resume();
+		BleSupport.idleFor(500);
+		assertEquals(plan.getTimes().split(",").length, cup.plan.size());
+		assertEquals("饮水计划发送成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aReconnectTappedWhileConnectingGetsItsOwnFifteenSeconds() throws Exception {
+		// bound to a cup that is out of reach, so the link stays connecting
+		HashMap<String, Object> prefs = new HashMap<String, Object>();
+		prefs.put(ResHelper.BT_ADDRESS, "AA:BB:CC:00:00:03");
+		prefs.put(ResHelper.CUP_MODE, 1);
+		res.setPreference(prefs);
+		BleSupport.use(app, "cup", StandInCup.SERVICE, StandInCup.CHAR);
+		AppMainActivity main = home().get();
+		BleSupport.idleFor(10000);
+		main.findViewById(R.id.viewManager).performClick();
+		BleSupport.idleFor(10000);
+		assertEquals("Clouddrink连接中...", text(main, R.id.viewManager));
+		BleSupport.idleFor(5000);
+		assertEquals("Clouddrink已断开", text(main, R.id.viewManager));
 	}
 }

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 
 import com.gardanex.watermaster.BleSupport;
@@ -192,5 +196,40 @@ public class DeviceLinkTest {
 		assertEquals("normal", last(heard, BleHelperService.STOPSCAN).getStringExtra(BleHelperService.STOPSCAN_RESULT_DESC));
 		BleSupport.idleFor(1000);
 		assertEquals("timeout", last(heard, BleHelperService.STOPSCAN).getStringExtra(BleHelperService.STOPSCAN_RESULT_DESC));
+	}
+
+	@Test
+	public void oneDrinkPlanSlotIsFramedLikeThePlanPackets() {
+		BleSupport.use(app, "cup", StandInCup.SERVICE, StandInCup.CHAR);
+		assertArrayEquals(new byte[] { (byte) 0xFF, 0x09, 8, 30, 0, (byte) 200 }, app.bleHelper.sendDrinkPlan(8, 30, 200));
+	}
+
+	@Test
+	public void bluetoothSwitchedOffAndOnIsReportedAndAStoppedLinkHearsNoMore() {
+		List<Intent> state = BleSupport.listen(app, BleHelperService.BT_STATECHANGED);
+		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(false);
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		idle();
+		shadowOf(adapter).setEnabled(true);
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		idle();
+		assertEquals(2, state.size());
+		assertFalse(state.get(0).getBooleanExtra(BleHelperService.BT_STATE, true));
+		assertTrue(state.get(1).getBooleanExtra(BleHelperService.BT_STATE, false));
+		// the link comes up once as before
+		BleSupport.use(app, "cup", StandInCup.SERVICE, StandInCup.CHAR);
+		BleSupport.link(app, cup);
+		int up = 0;
+		for (Intent i : heard) {
+			up += i.getAction().equals(BleHelperService.BT_CONNECT_SUC) ? 1 : 0;
+		}
+		assertEquals(1, up);
+
+		app.manager.stopBluetoothLeService(app);
+		heard.clear();
+		app.sendBroadcast(new Intent("com.gz.ble.common.ACTION_GATT_CONNECTED"));
+		idle();
+		assertNull(last(heard, BleHelperService.BT_CONNECT_SUC));
 	}
 }
