@@ -113,8 +113,14 @@ public class InfoScreensTest {
 		String all = drinks.append("]").toString();
 		call(h -> conn.uploaddrink(all, h, 1, null, false, null, null));
 
-		Activity rank = Robolectric.buildActivity(RankActivity.class, new Intent(ctx, RankActivity.class).putExtra("month", "2020-01"))
-				.setup().get();
+		// a user who leaves before the server answers is not troubled by the replies
+		Intent month = new Intent(ctx, RankActivity.class).putExtra("month", "2020-01");
+		synchronized (server) {// the server answers once the user has left
+			Robolectric.buildActivity(RankActivity.class, month).setup().pause().stop().destroy();
+		}
+		ServerSupport.conn(ctx);// the replies are in
+
+		Activity rank = Robolectric.buildActivity(RankActivity.class, month).setup().get();
 		ListView list = (ListView) rank.findViewById(R.id.listView);
 		await(() -> list.getAdapter().getCount() > 1 && text(rank, R.id.textViewMark).length() > 0);
 		assertEquals(ctx.getString(R.string.label_rank_detail), text(rank, R.id.textViewTitle));

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -201,6 +202,13 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 				int status = intent.getExtras().getInt("BleHelperService.onBleReceiver.status");
 				if (status != BluetoothGatt.GATT_SUCCESS) {
 					CommonUtil.displayToast(getActivity().getApplicationContext(), "同步数据失败");
+					// A failed reply ends the pulses as well; nothing else would stop them.
+					if (waterTempRunable != null)
+						waterTempRunable.stop = true;
+					if (waterTdsRunable != null)
+						waterTdsRunable.stop = true;
+					if (waterRestRunable != null)
+						waterRestRunable.stop = true;
 				} else {
 					byte[] data = intent.getExtras().getByteArray("BleHelperService.onBleReceiver.data");
 					// The 18-byte payload holds, as big-endian values, temperature at 0-1, power
@@ -314,6 +322,8 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 				int status = intent.getExtras().getInt("BleHelperService.onBleReceiver.status");
 				if (status != BluetoothGatt.GATT_SUCCESS) {
 					CommonUtil.displayToast(getActivity().getApplicationContext(), "获取当前水温失败");
+					if (waterTempRunable != null)
+						waterTempRunable.stop = true;
 				} else {
 					byte[] data = intent.getExtras().getByteArray("BleHelperService.onBleReceiver.data");
 					int temp = bytesToInt(data, 0);
@@ -330,6 +340,8 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 				int status = intent.getExtras().getInt("BleHelperService.onBleReceiver.status");
 				if (status != BluetoothGatt.GATT_SUCCESS) {
 					CommonUtil.displayToast(getActivity().getApplicationContext(), "获取当前剩余水量失败");
+					if (waterRestRunable != null)
+						waterRestRunable.stop = true;
 				} else {
 					byte[] data = intent.getExtras().getByteArray("BleHelperService.onBleReceiver.data");
 					int rest_water = bytesToInt(data, 0);
@@ -346,6 +358,8 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 				int status = intent.getExtras().getInt("BleHelperService.onBleReceiver.status");
 				if (status != BluetoothGatt.GATT_SUCCESS) {
 					CommonUtil.displayToast(getActivity().getApplicationContext(), "获取当前水质失败");
+					if (waterTdsRunable != null)
+						waterTdsRunable.stop = true;
 				} else {
 					byte[] data = intent.getExtras().getByteArray("BleHelperService.onBleReceiver.data");
 					int tds = bytesToInt(data, 0);
@@ -557,10 +571,18 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		ImageView img = (ImageView) mFragmentView.findViewById(R.id.imageView_power_bar);
-		powerWidth = img.getMeasuredWidth();
-		updatePower();
-		img = (ImageView) mFragmentView.findViewById(R.id.imageView_manual);
+		final ImageView powerImg = (ImageView) mFragmentView.findViewById(R.id.imageView_power_bar);
+		// The bar has its width only after the first layout pass; the listener takes it then,
+		// once, before updatePower narrows the bar.
+		powerImg.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				powerImg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				powerWidth = powerImg.getWidth();
+				updatePower();
+			}
+		});
+		ImageView img = (ImageView) mFragmentView.findViewById(R.id.imageView_manual);
 		ViewGroup.LayoutParams cup_params = img.getLayoutParams();
 		// The manual image's drawable height is the most it may fill; any level above that goes to
 		// the wave image.
@@ -687,7 +709,8 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 		}
 		unit = ResHelper.getInstance(getActivity()).getUnitDrink();
 		mFacade = new DrinkFacade(getActivity());
-		String dateMatch = format.format(new Date(System.currentTimeMillis()));
+		// Only the yyyy-MM-dd part, so the pattern matches every row of today.
+		String dateMatch = format.format(new Date(System.currentTimeMillis())).substring(0, 10);
 		if (ResHelper.getInstance(getActivity()).getDeviceType().equals("hat")) // hat
 		{
 			// Hat rows are cup = 2. The cup list takes every other kind: 0 manual, 1 cup record, 3
@@ -905,6 +928,10 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterBTReceiver();
+		// The pulses end only when stopped, and no reply reaches this fragment any more.
+		for (ProgressRunable runable : new ProgressRunable[] { waterRestRunable, waterTempRunable, waterTdsRunable })
+			if (runable != null)
+				runable.stop = true;
 	}
 
 	private ProgressDialog tipDialog;

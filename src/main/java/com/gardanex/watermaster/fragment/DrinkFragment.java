@@ -634,6 +634,7 @@ public class DrinkFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         unregisterBTReceiver();
+        tipDialog = null; // no reply ends this sync now, so its transfer watcher stops here
     }
     
     /**
@@ -979,6 +980,7 @@ public class DrinkFragment extends Fragment {
                 if (status != 0) {
                     if(tipDialog != null) {
                         tipDialog.dismiss();
+                        tipDialog = null; // the transfer watcher stops with the dialog
                     }
                 } else {
                     byte[] data = intent.getExtras().getByteArray("BleHelperService.onBleReceiver.data");

@@ -311,6 +311,7 @@ public class DrinkFragment_hat extends Fragment {
 				if (status != 0) {
 					if (tipDialog != null) {
 						tipDialog.dismiss();
+						tipDialog = null; // the transfer watcher stops with the dialog
 					}
 					CommonUtil.displayToast(getActivity().getApplicationContext(), "同步饮水记录失败");
 					ResHelper.drinkRecordTransferCompleted = 0;
@@ -362,6 +363,7 @@ public class DrinkFragment_hat extends Fragment {
 				if (status != 0) {
 					if (tipDialog != null) {
 						tipDialog.dismiss();
+						tipDialog = null; // the transfer watcher stops with the dialog
 					}
 					CommonUtil.displayToast(getActivity().getApplicationContext(), "获取TDS值记录失败");
 					ResHelper.drinkRecordTransferCompleted = 0;
@@ -667,7 +669,7 @@ public class DrinkFragment_hat extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterBTReceiver();
-		
+		tipDialog = null; // no reply ends this sync now, so its transfer watcher stops here
 	}
 
 	private void initChart() {

@@ -46,6 +46,9 @@ public class RankFragment extends Fragment {
 		// what 0 carries the rank list JSON from loadList; what 5 carries the rank info JSON from
 		// initInfo.
 		public void handleMessage(Message msg) {
+			// A reply that comes after the user left the screen has nothing to show.
+			if (!isAdded())
+				return;
 			switch (msg.what) {
 			case 0:
 				// Cleared before adding, so each response replaces the list instead of extending
@@ -140,7 +143,7 @@ public class RankFragment extends Fragment {
 					// color type's color and position's color
 					android.text.SpannableString msp2 = new android.text.SpannableString(
 							positionNow);
-					for (int i = 0; i < type.size() - 1; i++) {
+					for (int i = 0; i < type.size(); i++) {
 						ForegroundColorSpan colorType = new ForegroundColorSpan(
 								Color.rgb(0, 160, 233));
 						msp2.setSpan(colorType,

@@ -3,10 +3,12 @@ package com.gardanex.watermaster.fragment;
 import static com.gardanex.watermaster.BleSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.gardanex.watermaster.AppMainActivity;
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -39,6 +43,7 @@ public class DeviceHomeTest {
 	private GzApp app;
 	private ResHelper res;
 	private PlanVO plan;
+	private ActivityController<? extends Activity> landed;
 
 	@Before
 	public void setUp() throws Exception {
@@ -76,14 +81,39 @@ public class DeviceHomeTest {
 		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity init = Robolectric.buildActivity(InitActivity.class, start).setup().get();
 		Intent next = shadowOf(init).getNextStartedActivity();
-		Activity landed = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-				.setup().get();
+		landed = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+				.setup();
 		BleSupport.idleFor(500);
-		return landed;
+		return landed.get();
 	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * A sync left at once: the user closes its dialog and leaves the app before the device
+	 * answers. Whether the sync's transfer watcher thread then ends within three seconds.
+	 */
+	private boolean syncLeftAtOnceEndsItsWatcher(Activity home) throws InterruptedException {
+		home.findViewById(R.id.TextView_Sync).performClick();
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		landed.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end) {
+			boolean running = false;
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				for (StackTraceElement frame : stack) {
+					running |= frame.getClassName().endsWith("$CheckBLEConnectionThread");
+				}
+			}
+			if (!running) {
+				return true;
+			}
+			idle();
+			Thread.sleep(20);
+		}
+		return false;
 	}
 
 	@Test
@@ -118,6 +148,7 @@ public class DeviceHomeTest {
 		assertNotNull(cup.time);
 		assertEquals(0, cup.plan.size());
 		assertEquals(today + "ml", text(home, R.id.textViewNow));
+		assertTrue(syncLeftAtOnceEndsItsWatcher(home));
 	}
 
 	/** A moment on the hat's clock: China time, as the app reads it (epoch seconds + 8 h). */
@@ -143,6 +174,10 @@ public class DeviceHomeTest {
 			day.add(Calendar.DAY_OF_MONTH, -1);
 		}
 		hat.tdsRecords.add(new int[] { hatClock(Calendar.getInstance()) - 60, 95 });
+		Calendar lastYear = Calendar.getInstance();
+		lastYear.add(Calendar.YEAR, -1);
+		lastYear.set(Calendar.DAY_OF_MONTH, lastYear.getActualMaximum(Calendar.DAY_OF_MONTH));
+		hat.drinks.add(hatClock(lastYear));
 		Activity home = launch();
 		assertEquals("Clouddrink已连接", text(home, R.id.viewManager));
 		assertEquals(plan.getTimes().split(",").length, hat.drinkTimes);
@@ -164,5 +199,14 @@ public class DeviceHomeTest {
 		home.findViewById(R.id.viewMonth).performClick();
 		BleSupport.idleFor(500);
 		assertEquals(String.valueOf(thisMonth), text(home, R.id.textView_month_total));
+		// this month of last year counts its days up to the last one
+		for (int i = 0; i < 12; i++) {
+			((android.view.ViewGroup) home.findViewById(R.id.dateSliderContainer)).getChildAt(0).performClick();
+		}
+		assertEquals("1", text(home, R.id.textView_month_total));
+
+		home.findViewById(R.id.viewDrink).performClick();
+		BleSupport.idleFor(500);
+		assertTrue(syncLeftAtOnceEndsItsWatcher(home));
 	}
 }

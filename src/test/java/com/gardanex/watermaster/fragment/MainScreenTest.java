@@ -147,6 +147,55 @@ public class MainScreenTest {
 		assertEquals(every, ((TextView) main.findViewById(R.id.textViewNow)).getText().toString());
 	}
 
+	/** The older day view in the drinks tab's place. */
+	private Copy_2_of_DrinkFragment olderDayView(AppMainActivity main) {
+		Copy_2_of_DrinkFragment view = new Copy_2_of_DrinkFragment();
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, view).commit();
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		return view;
+	}
+
+	private static boolean pulsing() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().endsWith("Copy_2_of_DrinkFragment$ProgressRunable")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void olderDayViewShowsTodaysLastDrinkAndPowerAndItsPulsesEndWithIt() throws Exception {
+		Calendar now = Calendar.getInstance();
+		now.set(Calendar.HOUR_OF_DAY, 0);
+		now.set(Calendar.MINUTE, 5);
+		drink(now, 200);
+		Map<String, Object> prefs = new HashMap<String, Object>();
+		prefs.put("power_tag", "50");
+		ResHelper.getInstance(ctx).setPreference(prefs);
+		AppMainActivity main = start();
+		olderDayView(main);
+		assertEquals("00:05", ((TextView) main.findViewById(R.id.textViewLastTime)).getText().toString());
+		int bar = Math.round(60 * main.getResources().getDisplayMetrics().density);
+		assertEquals(bar / 2, main.findViewById(R.id.imageView_power_bar).getLayoutParams().width);
+
+		// with the cup in use, a sync starts the pulses and the user leaves before any reply
+		prefs.put(ResHelper.CUP_MODE, 1);
+		ResHelper.getInstance(ctx).setPreference(prefs);
+		olderDayView(main);
+		main.findViewById(R.id.TextView_Sync).performClick();
+		assertTrue(pulsing());
+		main.findViewById(R.id.viewDate).performClick();
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		long end = System.currentTimeMillis() + 3000;
+		while (pulsing() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertTrue(!pulsing());
+	}
+
 	@Test
 	public void sideMenuOpensEachPage() {
 		AppMainActivity main = start();
