@@ -514,12 +514,12 @@ public class DrinkFragment extends Fragment {
             if(!reset) {
                 // If showing fails, the dialog is rebuilt once and shown again; a second failure
                 // is only printed.
-                showDialog(dialog, data, current, true);
+                dialog = showDialog(dialog, data, current, true);
             } else {
                 e.printStackTrace();
             }
         }
-        return mDialog;
+        return dialog;
     }
     
     public void localLogging(Context context, String data){

@@ -196,9 +196,9 @@ public class MonthDetailFragment extends Fragment {
 			dialog.updateWheel(init[0], init[1], init[2]);
 		} catch (Exception e) {
 			// On a first failure, retries once with a newly built dialog. A second failure is only
-			// printed. The dialog returned is the one this call started with.
+			// printed. The dialog returned is the rebuilt one then.
 			if (!reset) {
-				showDateDialog(dialog, init, true, listener);
+				dialog = showDateDialog(dialog, init, true, listener);
 			} else {
 				e.printStackTrace();
 			}
