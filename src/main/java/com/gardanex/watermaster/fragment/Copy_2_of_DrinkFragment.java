@@ -421,7 +421,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 							long nowmillis = System.currentTimeMillis();
 
 							DrinkVO drinkTime = new DrinkVO();
-							drinkTime.setDrinkid(String.valueOf(nowmillis));
+							drinkTime.setDrinkid(String.valueOf(nowmillis) + bytesToInt(data, 0));
 							drinkTime.setDrinkwater(waterYield);
 							drinkTime.setState(0);
 							drinkTime.setDrinktime(format.format(c.getTime()));
@@ -466,7 +466,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 						long nowmillis = System.currentTimeMillis();
 
 						DrinkVO drinkTime = new DrinkVO();
-						drinkTime.setDrinkid(String.valueOf(nowmillis));
+						drinkTime.setDrinkid(String.valueOf(nowmillis) + timestamp);
 						drinkTime.setDrinkwater(0);
 						drinkTime.setState(0);
 						// The timestamp is in seconds. The 1000l forces long arithmetic; in int,
@@ -523,7 +523,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 							long nowmillis = System.currentTimeMillis();
 
 							DrinkVO drinkTime = new DrinkVO();
-							drinkTime.setDrinkid(String.valueOf(nowmillis));
+							drinkTime.setDrinkid(String.valueOf(nowmillis) + timestamp);
 							drinkTime.setDrinkwater(0);
 							drinkTime.setState(0);
 							drinkTime.setDrinktime(format.format(new Date(timestamp * 1000l)));

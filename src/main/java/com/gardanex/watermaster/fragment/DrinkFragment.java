@@ -1121,7 +1121,7 @@ public class DrinkFragment extends Fragment {
                     if (num != -1) {
                         long nowMillis = System.currentTimeMillis();
                         DrinkVO drinkTime = new DrinkVO();
-                        drinkTime.setDrinkid(String.valueOf(nowMillis));
+                        drinkTime.setDrinkid(String.valueOf(nowMillis) + num);
                         drinkTime.setDrinkwater(0);
                         drinkTime.setState(0);
                         drinkTime.setDrinktime(format.format(new Date(num*1000l)));
@@ -1178,7 +1178,7 @@ public class DrinkFragment extends Fragment {
 
                         long nowMillis = System.currentTimeMillis();
                         DrinkVO drinkTime = new DrinkVO();
-                        drinkTime.setDrinkid(String.valueOf(nowMillis));
+                        drinkTime.setDrinkid(String.valueOf(nowMillis) + timestamp);
                         drinkTime.setDrinkwater(0);
                         drinkTime.setState(0);
                         drinkTime.setDrinktime(format.format(new Date(timestamp*1000l)));

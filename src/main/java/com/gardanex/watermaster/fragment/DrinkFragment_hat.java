@@ -329,7 +329,7 @@ public class DrinkFragment_hat extends Fragment {
 						drinkMoment = drinkMoment - 28800;
 						long nowMillis = System.currentTimeMillis();
 						DrinkVO drinkTime = new DrinkVO();
-						drinkTime.setDrinkid(String.valueOf(nowMillis));
+						drinkTime.setDrinkid(String.valueOf(nowMillis) + drinkMoment);
 						drinkTime.setDrinkwater(0);
 						drinkTime.setState(0);
 						drinkTime.setDrinktime(format.format(new Date(drinkMoment * 1000l)));
@@ -395,7 +395,7 @@ public class DrinkFragment_hat extends Fragment {
 					int drinkTds = bytesToInt(data, 4);
 					long nowMillis = System.currentTimeMillis();
 					DrinkVO drinkTime = new DrinkVO();
-					drinkTime.setDrinkid(String.valueOf(nowMillis));
+					drinkTime.setDrinkid(String.valueOf(nowMillis) + drinkMoment);
 					drinkTime.setDrinkwater(0);
 					drinkTime.setState(0);
 					// The subtraction happens in int before widening to long. This stays
