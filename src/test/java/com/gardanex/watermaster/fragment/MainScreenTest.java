@@ -50,7 +50,8 @@ public class MainScreenTest {
 	private PlanVO plan;
 
 	@Before
-	public void userWithCupInHandMode() {
+	public void userWithCupInHandMode() throws Exception {
+		ServerSupport.freshApp();
 		ResHelper.getInstance(ctx).setUserid("13800000009");
 		UserVO user = new UserVO();
 		user.setUserid("13800000009");
