@@ -308,7 +308,7 @@ public class LogoutFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		String arg = null;
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			try {
 				Activity context = getActivity();
 				ResHelper resHelper = ResHelper.getInstance(context);
