@@ -94,7 +94,7 @@ public class ArticleListFragment extends Fragment {
 				View child = vg.getChildAt(j);
 				if (child instanceof TextView) {
 					if (child != v) {
-						child.setBackgroundColor(0);
+						child.setBackgroundColor(Color.TRANSPARENT);
 						((TextView) child).setTextColor(Color
 								.rgb(255, 255, 255));
 					}
