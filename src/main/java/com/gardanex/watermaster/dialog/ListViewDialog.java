@@ -24,8 +24,7 @@ public abstract class ListViewDialog extends AdapterViewDialog {
 
     @Override
     protected AdapterView<?> genView(Context context) {
-        ListView adapterView = new ListView(context);
-        return adapterView;
+        return new ListView(context);
     }
 
     @Override

@@ -290,8 +290,7 @@ public class LoginFragment extends Fragment {
 	}
 	
 	public int getCupMode() {
-		int mode = ResHelper.getInstance(getActivity()).getCupMode();
-		return mode;
+		return ResHelper.getInstance(getActivity()).getCupMode();
 	}
 
 }
