@@ -200,11 +200,11 @@ public class RankFragment extends Fragment {
 	private void initList() {
 		mHeaderView = LayoutInflater.from(mFragment.getContext()).inflate(
 				R.layout.listview_header, null);
-		ListView ListView = (ListView) mFragment.findViewById(R.id.listView);
+		ListView listView = (ListView) mFragment.findViewById(R.id.listView);
 		// The header is added before setAdapter, which older Android versions require.
-		ListView.addHeaderView(mHeaderView);
+		listView.addHeaderView(mHeaderView);
 		mAdapter = new RankListAdapter(mFragment.getContext(), mList);
-		ListView.setAdapter(mAdapter);
+		listView.setAdapter(mAdapter);
 		// "1" is the request the unchecked toggle makes; checking it loads "0".
 		loadList("1");
 		initInfo();
