@@ -288,13 +288,13 @@ public class WheelDatePicker {
 	 * that have a leap month.
 	 */
 	public void initChieseWheel(){
-		String[] type1 = new String[yearEnd-yearStart];
+		String[] typeYear = new String[yearEnd-yearStart];
 		for(int i = yearStart ; i < yearEnd ; i++){
-			type1[i-yearStart] = SolarToLundar.getChinaYearString(i);
+			typeYear[i-yearStart] = SolarToLundar.getChinaYearString(i);
 		}
 		
 		wheelYear.setVisibleItems(3);
-		ArrayWheelAdapter<String> mAdapter = new ArrayWheelAdapter<String>(mContext, type1);
+		ArrayWheelAdapter<String> mAdapter = new ArrayWheelAdapter<String>(mContext, typeYear);
 		mAdapter.setTextSize(mTextSize);
 		wheelYear.setViewAdapter(mAdapter);
 		
