@@ -44,7 +44,7 @@ public final class BAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView,
 			ViewGroup parent) {
-		BTDeviceInfo temp = (BTDeviceInfo) this.arraySource.get(position);
+		BTDeviceInfo temp = this.arraySource.get(position);
 		// A null or empty name falls back to the address, so the name field is never blank.
 		String Name = temp.getName();
 		if ((Name == null) || (Name.equals("")))
