@@ -462,10 +462,8 @@ public class AppMainActivity extends FragmentActivity implements
 	}
 
 	private int bytesToInt(byte[] src, int offset) {
-		int value;
-		value = (src[offset] & 0xFF) << 24
+		return (src[offset] & 0xFF) << 24
 				| (src[offset + 1] & 0xFF) << 16 | (src[offset + 2] & 0xFF) << 8 | (src[offset + 3] & 0xFF);
-		return value;
 	}
 
 	// 发送计划

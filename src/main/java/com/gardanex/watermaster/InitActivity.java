@@ -91,8 +91,7 @@ public class InitActivity extends Activity {
 	}
 	
 	public int getCupMode(){
-		int daMode = ResHelper.getInstance(getApplicationContext()).getCupMode();
-		return daMode;
+		return ResHelper.getInstance(getApplicationContext()).getCupMode();
 	}
 	
 	public void saveCupMode(int cupMode){
