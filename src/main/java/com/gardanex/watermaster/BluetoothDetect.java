@@ -632,9 +632,9 @@ public class BluetoothDetect extends Activity implements
 	}
 
 	@Override
-	public void onPageSelected(int arg0)
+	public void onPageSelected(int position)
 	{
-		currentIndex = arg0;
+		currentIndex = position;
 	}
 	
 	private void gotoUserCard(){
