@@ -580,7 +580,7 @@ public class BluetoothDetect extends Activity implements
 
 	private void onBluetooth()
 	{
-		Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+		Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		startActivityForResult(enableIntent, 1);
 	}
 
