@@ -37,8 +37,8 @@ public class ResetActivity extends Activity {
 			if (handler != null) {
 				handler.removeCallbacks(progress);
 			}
-			Handler h1 = new Handler();
-			h1.postDelayed(new Runnable() {
+			Handler finishHandler = new Handler();
+			finishHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -120,8 +120,8 @@ public class ResetActivity extends Activity {
 							Log.e("ResetActivity", resetData[3] + "");
 
 						}
-						Handler h1 = new Handler();
-						h1.postDelayed(new Runnable() {
+						Handler finishHandler = new Handler();
+						finishHandler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
