@@ -580,7 +580,7 @@ public class BluetoothDetect extends Activity implements
 
 	private void onBluetooth()
 	{
-		Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+		Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		startActivityForResult(enableIntent, 1);
 	}
 
@@ -632,9 +632,9 @@ public class BluetoothDetect extends Activity implements
 	}
 
 	@Override
-	public void onPageSelected(int arg0)
+	public void onPageSelected(int position)
 	{
-		currentIndex = arg0;
+		currentIndex = position;
 	}
 	
 	private void gotoUserCard(){
