@@ -330,13 +330,13 @@ public class BleHelperService extends Service implements GzBleManagerListner,
                     return;
                 }
                 data = new byte[len];
-                for(int i1 = 0; i1 < len; i1++){
-                    data[i1] = value[i1 + 3];
+                for(int pos = 0; pos < len; pos++){
+                    data[pos] = value[pos + 3];
                 }
             } else {
                 data = new byte[value.length - 2];
-                for (int i1 = 0; i1 < value.length - 2; i1++) {
-                    data[i1] = value[i1 + 2];
+                for (int pos = 0; pos < value.length - 2; pos++) {
+                    data[pos] = value[pos + 2];
                 }
             }
             String tag = decodeFunc(func);
