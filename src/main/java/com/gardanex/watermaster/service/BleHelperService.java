@@ -780,26 +780,26 @@ public class BleHelperService extends Service implements GzBleManagerListner,
         return data;
     }
 
-    private byte[] data(byte func, byte[] data1) {
-        byte[] data = {(byte) 0xFF, func, (byte) ((data1[0] & 0xFF)),
-                (byte) (data1[1] & 0xFF), (byte) (data1[2] & 0xFF),
-                (byte) (data1[3] & 0xFF)};
+    private byte[] data(byte func, byte[] payload) {
+        byte[] data = {(byte) 0xFF, func, (byte) ((payload[0] & 0xFF)),
+                (byte) (payload[1] & 0xFF), (byte) (payload[2] & 0xFF),
+                (byte) (payload[3] & 0xFF)};
         return data;
     }
 
-    private byte[] HAT_data(byte func, byte[] data1) {
-        int len = data1.length + 1;
+    private byte[] HAT_data(byte func, byte[] payload) {
+        int len = payload.length + 1;
         int sum = 0xFF + len + func;
-        for (byte b : data1) {
+        for (byte b : payload) {
             sum += b;
         }
-        byte[] data = new byte[3 + data1.length + 1];
+        byte[] data = new byte[3 + payload.length + 1];
         data[0] = (byte) 0xFF;
         data[1] = (byte) ((len) & 0xFF);
         data[2] = func;
         data[data.length - 1] = (byte) (sum & 0xFF);
-        for (int i = 0; i < data1.length; i++) {
-            data[i + 3] = data1[i];
+        for (int i = 0; i < payload.length; i++) {
+            data[i + 3] = payload[i];
         }
         return data;
     }
