@@ -194,13 +194,13 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     }
 
     public boolean startStan() {
-        boolean msg = false;
+        boolean started = false;
         if (checkBleEnabled() == 0) {
             bleManager.stopScanBTDevice();
             bleManager.startScanBTDevice(this, null, 2 * 60);
-            msg = true;
+            started = true;
         }
-        return msg;
+        return started;
     }
 
     public int connectBt(BluetoothDevice dev) {
