@@ -235,8 +235,8 @@ public class BleHelperService extends Service implements GzBleManagerListner,
         return dataRdUuid;
     }
 
-    public void setDataRdUuid(String dataUuid) {
-        this.dataRdUuid = dataUuid;
+    public void setDataRdUuid(String dataRdUuid) {
+        this.dataRdUuid = dataRdUuid;
     }
 
     private void broadcastUpdate(Intent intent) {
@@ -406,8 +406,8 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     }
 
     @Override
-    public void startServerState(String advertiseSettings,
-                                 String advertiseData, boolean mSucces) {
+    public void startServerState(String serviceUUID,
+                                 String characteristicUUID, boolean success) {
 
     }
 
