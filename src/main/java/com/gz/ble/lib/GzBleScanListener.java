@@ -7,9 +7,9 @@ public interface GzBleScanListener {
                               byte[] scanRecord);
 
     /**
-     * desc is "timeout", "normal" or "begin connect"; timeout is always true.
+     * desc is "timeout", "normal" or "begin connect"; suc is always true.
      */
-    void gzBleManagerStopScan(boolean timeout, String desc);
+    void gzBleManagerStopScan(boolean suc, String desc);
 
-    void gzBleManagerStartScan(boolean todo, String desc);
+    void gzBleManagerStartScan(boolean suc, String desc);
 }
