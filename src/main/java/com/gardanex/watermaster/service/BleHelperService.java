@@ -195,7 +195,7 @@ public class BleHelperService extends Service implements GzBleManagerListner,
 
     public boolean startStan() {
         boolean started = false;
-        if (checkBleEnabled() == 0) {
+        if (checkBleEnabled() == GzBleManager.BLEOK) {
             bleManager.stopScanBTDevice();
             bleManager.startScanBTDevice(this, null, 2 * 60);
             started = true;
@@ -573,7 +573,7 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     public byte[] sendDrinkPlan(byte[] param) {
         byte[] cmd = new byte[20];
         cmd[0] = -1;
-        cmd[1] = 9;
+        cmd[1] = DrinkPlan;
         for (int i = 2; i < 20; i++) {
             cmd[i] = param[i - 2];
         }

@@ -456,8 +456,7 @@ public class GzBleManager {
                 }
             } else if ("com.gz.ble.common.ACTION_GATT_CONNECTED".equals(action)) {
                 Log.w(TAG, "蓝牙返回状态: " + status);
-                // Status 0 is GATT_SUCCESS.
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.w(TAG, "bluetooth connect suc");
                     managerDelegate.btConnSuc();
                 } else {
@@ -466,7 +465,7 @@ public class GzBleManager {
                 }
 
             } else if ("com.gz.ble.common.ACTION_GATT_DISCONNECTED".equals(action)) {
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.w(TAG, "bluetooth disconnect suc");
                     managerDelegate.btDisConnSuc();
                 } else {
