@@ -308,7 +308,7 @@ public class AppCommHelper
             } else {//其他
                 total = 1500;
                 item.setTotal(String.valueOf(total));
-                item.setEvery(String.valueOf((int) total / CUPS));
+                item.setEvery(String.valueOf(total / CUPS));
                 item.setReason(reasons[15]);
             }
         } else {//60岁及以上
