@@ -267,9 +267,7 @@ public class UserFacade {
 	 * Reads the same columns as getSimpleInfoByCursor.
 	 */
 	private UserVO getByCursor(Cursor cursor) {
-		UserVO item = getSimpleInfoByCursor(cursor);
-		
-		return item;
+		return getSimpleInfoByCursor(cursor);
 	}
 	/**
 	 * Fills all 19 columns, so the simple and full inserts store the same set of columns.
@@ -304,9 +302,7 @@ public class UserFacade {
 	 * Returns exactly the getSimpleValues content, so simple and full writes are identical.
 	 */
 	private ContentValues getFullValues(UserVO item) {
-		ContentValues values = getSimpleValues(item);
-
-		return values;
+		return getSimpleValues(item);
 	}
 
 }

@@ -279,8 +279,7 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     }
 
     private BleDeviceInfo createDeviceInfo(BluetoothDevice device, int rssi) {
-        BleDeviceInfo deviceInfo = new BleDeviceInfo(device, rssi);
-        return deviceInfo;
+        return new BleDeviceInfo(device, rssi);
     }
 
     public List<BleDeviceInfo> mDeviceInfoList = new ArrayList<BleDeviceInfo>();

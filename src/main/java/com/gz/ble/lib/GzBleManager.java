@@ -527,9 +527,7 @@ public class GzBleManager {
      */
     public boolean enableNotification(BluetoothGattCharacteristic charac,
                                       boolean enable) {
-        boolean res = false;
-        res = gzBTService.setCharacteristicNotification(charac, enable);
-        return res;
+        return gzBTService.setCharacteristicNotification(charac, enable);
     }
 
     /**
