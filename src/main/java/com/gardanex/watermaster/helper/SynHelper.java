@@ -610,7 +610,7 @@ public class SynHelper {
     private int checkUserInfo(final UserVO user, UserVO userLocal) {
         // 1 only when every compared field is equal; any difference or exception leaves 0.
         // lastmodify is not compared.
-        int i = 0;
+        int same = 0;
         try {
             if(userLocal
                     .getUsername()
@@ -644,12 +644,12 @@ public class SynHelper {
                             .getPlanid()
                             .equals(user
                                     .getPlanid())){
-                i = 1;
+                same = 1;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return i;
+        return same;
     }
     
     /**
