@@ -194,13 +194,13 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     }
 
     public boolean startStan() {
-        boolean msg = false;
-        if (checkBleEnabled() == 0) {
+        boolean started = false;
+        if (checkBleEnabled() == GzBleManager.BLEOK) {
             bleManager.stopScanBTDevice();
             bleManager.startScanBTDevice(this, null, 2 * 60);
-            msg = true;
+            started = true;
         }
-        return msg;
+        return started;
     }
 
     public int connectBt(BluetoothDevice dev) {
@@ -235,8 +235,8 @@ public class BleHelperService extends Service implements GzBleManagerListner,
         return dataRdUuid;
     }
 
-    public void setDataRdUuid(String dataUuid) {
-        this.dataRdUuid = dataUuid;
+    public void setDataRdUuid(String dataRdUuid) {
+        this.dataRdUuid = dataRdUuid;
     }
 
     private void broadcastUpdate(Intent intent) {
@@ -279,8 +279,7 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     }
 
     private BleDeviceInfo createDeviceInfo(BluetoothDevice device, int rssi) {
-        BleDeviceInfo deviceInfo = new BleDeviceInfo(device, rssi);
-        return deviceInfo;
+        return new BleDeviceInfo(device, rssi);
     }
 
     public List<BleDeviceInfo> mDeviceInfoList = new ArrayList<BleDeviceInfo>();
@@ -330,13 +329,13 @@ public class BleHelperService extends Service implements GzBleManagerListner,
                     return;
                 }
                 data = new byte[len];
-                for(int i1 = 0; i1 < len; i1++){
-                    data[i1] = value[i1 + 3];
+                for(int pos = 0; pos < len; pos++){
+                    data[pos] = value[pos + 3];
                 }
             } else {
                 data = new byte[value.length - 2];
-                for (int i1 = 0; i1 < value.length - 2; i1++) {
-                    data[i1] = value[i1 + 2];
+                for (int pos = 0; pos < value.length - 2; pos++) {
+                    data[pos] = value[pos + 2];
                 }
             }
             String tag = decodeFunc(func);
@@ -406,8 +405,8 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     }
 
     @Override
-    public void startServerState(String advertiseSettings,
-                                 String advertiseData, boolean mSucces) {
+    public void startServerState(String serviceUUID,
+                                 String characteristicUUID, boolean success) {
 
     }
 
@@ -573,7 +572,7 @@ public class BleHelperService extends Service implements GzBleManagerListner,
     public byte[] sendDrinkPlan(byte[] param) {
         byte[] cmd = new byte[20];
         cmd[0] = -1;
-        cmd[1] = 9;
+        cmd[1] = DrinkPlan;
         for (int i = 2; i < 20; i++) {
             cmd[i] = param[i - 2];
         }
@@ -780,26 +779,26 @@ public class BleHelperService extends Service implements GzBleManagerListner,
         return data;
     }
 
-    private byte[] data(byte func, byte[] data1) {
-        byte[] data = {(byte) 0xFF, func, (byte) ((data1[0] & 0xFF)),
-                (byte) (data1[1] & 0xFF), (byte) (data1[2] & 0xFF),
-                (byte) (data1[3] & 0xFF)};
+    private byte[] data(byte func, byte[] payload) {
+        byte[] data = {(byte) 0xFF, func, (byte) ((payload[0] & 0xFF)),
+                (byte) (payload[1] & 0xFF), (byte) (payload[2] & 0xFF),
+                (byte) (payload[3] & 0xFF)};
         return data;
     }
 
-    private byte[] HAT_data(byte func, byte[] data1) {
-        int len = data1.length + 1;
+    private byte[] HAT_data(byte func, byte[] payload) {
+        int len = payload.length + 1;
         int sum = 0xFF + len + func;
-        for (byte b : data1) {
+        for (byte b : payload) {
             sum += b;
         }
-        byte[] data = new byte[3 + data1.length + 1];
+        byte[] data = new byte[3 + payload.length + 1];
         data[0] = (byte) 0xFF;
         data[1] = (byte) ((len) & 0xFF);
         data[2] = func;
         data[data.length - 1] = (byte) (sum & 0xFF);
-        for (int i = 0; i < data1.length; i++) {
-            data[i + 3] = data1[i];
+        for (int i = 0; i < payload.length; i++) {
+            data[i + 3] = payload[i];
         }
         return data;
     }
