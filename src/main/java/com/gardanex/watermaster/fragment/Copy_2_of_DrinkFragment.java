@@ -659,7 +659,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 					// ring. The BLE reply in the receiver stops it.
 					if (waterRestRunable != null)
 						waterRestRunable.stop = true;
-					waterRestRunable = new ProgressRunable(0);
+					waterRestRunable = new ProgressRunable(WaterRestMessage);
 					new Thread(waterRestRunable).start();
 				}
 			});
@@ -669,7 +669,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 					app.bleHelper.getCupWaterTemp();
 					if (waterTempRunable != null)
 						waterTempRunable.stop = true;
-					waterTempRunable = new ProgressRunable(1);
+					waterTempRunable = new ProgressRunable(WaterTempMessage);
 					new Thread(waterTempRunable).start();
 				}
 			});
@@ -679,7 +679,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 					app.bleHelper.getCupWaterQuality();
 					if (waterTdsRunable != null)
 						waterTdsRunable.stop = true;
-					waterTdsRunable = new ProgressRunable(2);
+					waterTdsRunable = new ProgressRunable(WaterTdsMessage);
 					new Thread(waterTdsRunable).start();
 				}
 			});
@@ -751,13 +751,13 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 			app.bleHelper.getCupWaterTemp();
 			if (waterTempRunable != null)
 				waterTempRunable.stop = true;
-			waterTempRunable = new ProgressRunable(1);
+			waterTempRunable = new ProgressRunable(WaterTempMessage);
 			new Thread(waterTempRunable).start();
 
 			app.bleHelper.getCupWaterQuality();
 			if (waterTdsRunable != null)
 				waterTdsRunable.stop = true;
-			waterTdsRunable = new ProgressRunable(2);
+			waterTdsRunable = new ProgressRunable(WaterTdsMessage);
 			new Thread(waterTdsRunable).start();
 
 			tipDialog = ProgressDialog.show(getActivity(), "请等待...", "同步饮水记录中...", true);
@@ -771,15 +771,15 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 			app.bleHelper.getAll();
 			if (waterRestRunable != null)
 				waterRestRunable.stop = true;
-			waterRestRunable = new ProgressRunable(0);
+			waterRestRunable = new ProgressRunable(WaterRestMessage);
 			new Thread(waterRestRunable).start();
 			if (waterTempRunable != null)
 				waterTempRunable.stop = true;
-			waterTempRunable = new ProgressRunable(1);
+			waterTempRunable = new ProgressRunable(WaterTempMessage);
 			new Thread(waterTempRunable).start();
 			if (waterTdsRunable != null)
 				waterTdsRunable.stop = true;
-			waterTdsRunable = new ProgressRunable(2);
+			waterTdsRunable = new ProgressRunable(WaterTdsMessage);
 			new Thread(waterTdsRunable).start();
 
 			tipDialog = ProgressDialog.show(getActivity(), "请等待...", "同步饮水记录中...", true);

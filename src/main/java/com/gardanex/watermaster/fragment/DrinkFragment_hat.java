@@ -156,9 +156,8 @@ public class DrinkFragment_hat extends Fragment {
 
 		public ProgressRunable(int what) {
 			this.what = what;
-			// The literal 2 must stay equal to WaterTdsMessage, because it picks the longer TDS
-			// timeout.
-			if (this.what == 2) {
+			// The TDS kind gets the longer timeout.
+			if (this.what == WaterTdsMessage) {
 				timeout = 300;
 			}
 		}
@@ -193,7 +192,7 @@ public class DrinkFragment_hat extends Fragment {
 			// The final message always restores alpha 1.0. For TDS a negative timeout goes into
 			// arg2, which tells the UI handler that the run ended by timeout or was stopped on its
 			// last pass.
-			if ((what == 2) && (timeout < 0)) {
+			if ((what == WaterTdsMessage) && (timeout < 0)) {
 				message.arg2 = timeout;
 			}
 			mUIHandler.sendMessage(message);
