@@ -463,7 +463,7 @@ public class DrinkFragment_hat extends Fragment {
 	private View mFragmentView;
 	private XYMultipleSeriesRenderer mRenderer = null;
 	private Calendar cal = Calendar.getInstance(Locale.CHINA);
-	private RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+	private RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	private XYMultipleSeriesDataset mDataset = null;
 	private CustomProgressDialog tipDialog;
 
@@ -712,11 +712,10 @@ public class DrinkFragment_hat extends Fragment {
 		renderer.setPanEnabled(false);
 
 		renderer.setApplyBackgroundColor(true);
-		// -16777216 is 0xFF000000, opaque black.
-		renderer.setBackgroundColor(-16777216);
+		renderer.setBackgroundColor(Color.BLACK);
 		// AChartEngine reads margins as top, left, bottom, right.
 		renderer.setMargins(new int[] { 0, 80, 30, 0 });
-		renderer.setMarginsColor(-16777216);
+		renderer.setMarginsColor(Color.BLACK);
 		renderer.setZoomEnabled(false, false);
 		return renderer;
 	}
