@@ -266,19 +266,19 @@ public class DrinkFragment_hat extends Fragment {
 					}
 					// TDS is an unsigned 16-bit value from bytes 2..3, e.g. 0x01,0xF4 gives 500.
 					// Bytes 0 and 1 are read separately.
-					int a = bytesToShort(data, 2);
-					int r = (data[0] & 0xFF);
-					int g = (data[1] & 0xFF);
+					int tds = bytesToShort(data, 2);
+					int hour = (data[0] & 0xFF);
+					int min = (data[1] & 0xFF);
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					// The unclamped value is stored. Only the label is clamped to 0..999, and the
 					// lower clamp can only hit 0 because the value is unsigned.
-					map.put("tds_tag", new StringBuilder(String.valueOf(a)).toString());
+					map.put("tds_tag", new StringBuilder(String.valueOf(tds)).toString());
 					ResHelper.getInstance(getActivity()).setPreference(map);
-					if (a > 999)
-						a = 999;
-					if (a <= 0)
-						a = 0;
-					mTDSTextView.setText(new StringBuilder(String.valueOf(a)).toString());
+					if (tds > 999)
+						tds = 999;
+					if (tds <= 0)
+						tds = 0;
+					mTDSTextView.setText(new StringBuilder(String.valueOf(tds)).toString());
 					 ((TextView)mFragmentView.findViewById(R.id.TextView03)).setText("PPM");
 					lastSyncTDSEnd = Boolean.valueOf(true);
 					if (waterTdsRunable != null) {
