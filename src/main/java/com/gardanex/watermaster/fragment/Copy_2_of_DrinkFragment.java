@@ -271,13 +271,13 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 						// gives today at 14:30 with 200 ml. Seconds and milliseconds stay those of
 						// the moment this runs.
 						if (timestamp != -1) {
-							int millisecondsSinceDayStart = data[8] & 0xff;
+							int daysAgo = data[8] & 0xff;
 							int hourOfDay = data[9] & 0xff;
 							int minuteOfHour = data[10] & 0xff;
 							int waterYield = (data[11] & 0xff) * 4;
 
 							Calendar c = Calendar.getInstance();
-							c.add(Calendar.DATE, -millisecondsSinceDayStart);
+							c.add(Calendar.DATE, -daysAgo);
 							c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 							c.set(Calendar.MINUTE, minuteOfHour);
 
@@ -299,13 +299,13 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 					byte[] data = intent.getExtras().getByteArray("BleHelperService.onBleReceiver.data");
 					int timestamp = bytesToInt(data, 0);
 					if (timestamp != -1) {
-						int millisecondsSinceDayStart = data[0] & 0xff;
+						int daysAgo = data[0] & 0xff;
 						int hourOfDay = data[1] & 0xff;
 						int minuteOfHour = data[2] & 0xff;
 						int waterYield = (data[3] & 0xff) * 4;
 
 						Calendar c = Calendar.getInstance();
-						c.add(Calendar.DATE, -millisecondsSinceDayStart);
+						c.add(Calendar.DATE, -daysAgo);
 						c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 						c.set(Calendar.MINUTE, minuteOfHour);
 
@@ -398,7 +398,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 				} else {
 					byte[] data = intent.getExtras().getByteArray("BleHelperService.onBleReceiver.data");
 
-					int millisecondsSinceDayStart = data[0] & 0xff;
+					int daysAgo = data[0] & 0xff;
 					int hourOfDay = data[1] & 0xff;
 					int minuteOfHour = data[2] & 0xff;
 					int waterYield = data[3] & 0xff;
@@ -414,7 +414,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 					} else {
 						if (waterYield > 0) {
 							Calendar c = Calendar.getInstance();
-							c.add(Calendar.DATE, -millisecondsSinceDayStart);
+							c.add(Calendar.DATE, -daysAgo);
 							c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 							c.set(Calendar.MINUTE, minuteOfHour);
 							Log.e("DrinkFragment", "drink time: " + format.format(c.getTime()));
@@ -433,7 +433,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 							// Every record is stored, but only those dated today (zero days back)
 							// join mList, because mList holds only today's entries for the
 							// progress bar.
-							if(millisecondsSinceDayStart == 0)
+							if(daysAgo == 0)
 								mList.add(drinkTime);
 
 							// Inserted without a duplicate check, unlike the hat records.
