@@ -773,10 +773,10 @@ public class DrinkFragment_hat2 extends Fragment {
 					byte data[] = intent.getExtras().getByteArray(
 							"BleHelperService.onBleReceiver.data");
 
-					int address = bytesToInt(data, 0);
+					int timestamp = bytesToInt(data, 0);
 
-					if ((address != -1)) {
-						address -= 28800;
+					if ((timestamp != -1)) {
+						timestamp -= 28800;
 
 						long drinkid = System.currentTimeMillis();
 						DrinkVO drinkVO = new DrinkVO();
@@ -784,7 +784,7 @@ public class DrinkFragment_hat2 extends Fragment {
 						drinkVO.setDrinkwater(0);
 						drinkVO.setState(0);
 						drinkVO.setDrinktime(format.format(new Date(
-								address * 1000L)));
+								timestamp * 1000L)));
 						drinkVO.setTemp(0);
 						drinkVO.setTds(0);
 						drinkVO.setCup(2);
@@ -832,8 +832,8 @@ public class DrinkFragment_hat2 extends Fragment {
 					byte data[] = intent.getExtras().getByteArray("BleHelperService.onBleReceiver.data");
 
 					if (data.length == 4) {
-						int address = bytesToInt(data, 0);
-						if (address == -1) {
+						int timestamp = bytesToInt(data, 0);
+						if (timestamp == -1) {
 							if (tipDialog != null) {
 								tipDialog.dismiss();
 							}
@@ -842,7 +842,7 @@ public class DrinkFragment_hat2 extends Fragment {
 						}
 					}
 
-					int address = bytesToInt(data, 0);
+					int timestamp = bytesToInt(data, 0);
 					int tds = bytesToInt(data, 4);
 
 					long drinkid = System.currentTimeMillis();
@@ -850,7 +850,7 @@ public class DrinkFragment_hat2 extends Fragment {
 					drinkVO.setDrinkid(String.valueOf(drinkid));
 					drinkVO.setDrinkwater(0);
 					drinkVO.setState(0);
-					drinkVO.setDrinktime(format.format(new Date((address - 28800) * 1000L)));
+					drinkVO.setDrinktime(format.format(new Date((timestamp - 28800) * 1000L)));
 					drinkVO.setTemp(0);
 					drinkVO.setTds(tds);
 					drinkVO.setCup(3);
