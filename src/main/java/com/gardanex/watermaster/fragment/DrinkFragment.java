@@ -188,12 +188,12 @@ public class DrinkFragment extends Fragment {
             circleImageView.setImageResource(R.drawable.circle_water_red_rate_720);
             ringImageView.setImageResource(R.drawable.ring_red_alpha_720);
         }
-        int i = num;
+        int shownTemp = num;
         // Only the displayed number is capped at 90.
-        if(i > 90) {
-            i = 90;
+        if(shownTemp > 90) {
+            shownTemp = 90;
         }
-        mTempTextView.setText(new StringBuilder().append(i).toString());
+        mTempTextView.setText(new StringBuilder().append(shownTemp).toString());
 
         lastSyncTempEnd = true;
 
@@ -294,22 +294,22 @@ public class DrinkFragment extends Fragment {
             }  
         }); 
         
-        FrameLayout imageView1 = (FrameLayout) mFragmentView.findViewById(R.id.layout_cup);
-        vto = imageView1.getViewTreeObserver();
+        FrameLayout cupFrameLayout = (FrameLayout) mFragmentView.findViewById(R.id.layout_cup);
+        vto = cupFrameLayout.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                (imageView1.getViewTreeObserver()).removeOnGlobalLayoutListener(this);  
+                (cupFrameLayout.getViewTreeObserver()).removeOnGlobalLayoutListener(this);  
                 updateLastDrinkTime();
             }  
         });        
         
-        TextView imageView2 = (TextView) mFragmentView.findViewById(R.id.progress_textview);
-        vto = imageView2.getViewTreeObserver();
+        TextView progressView = (TextView) mFragmentView.findViewById(R.id.progress_textview);
+        vto = progressView.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                (imageView2.getViewTreeObserver()).removeOnGlobalLayoutListener(this);  
+                (progressView.getViewTreeObserver()).removeOnGlobalLayoutListener(this);  
                 updateDrinkRecordProgress();
             }  
         });          
@@ -588,18 +588,18 @@ public class DrinkFragment extends Fragment {
         Log.e("DrinkFragment", "sync percent " + progress);
         // The bar height caps at 100 percent while the text shows the uncapped value, such as
         // 130%.
-        int i = progress;
-        if(i >= 100){
-            i = 100;
+        int barPercent = progress;
+        if(barPercent >= 100){
+            barPercent = 100;
         }
-        TextView imageView = (TextView) mFragmentView.findViewById(R.id.progress_textview);
+        TextView progressView = (TextView) mFragmentView.findViewById(R.id.progress_textview);
         int textSyncButtonHeight =  mFragmentView.findViewById(R.id.TextView_Sync).getHeight();
         Log.e("DrinkFragment", "sync button height "+textSyncButtonHeight);
 
-        ViewGroup.LayoutParams lp = imageView.getLayoutParams();
+        ViewGroup.LayoutParams lp = progressView.getLayoutParams();
         // The bar grows within the sync button's height; 60% of a 120 px button gives 72 px.
-        lp.height = (int)(textSyncButtonHeight*(i/100.0));
-        imageView.setLayoutParams(lp);
+        lp.height = (int)(textSyncButtonHeight*(barPercent/100.0));
+        progressView.setLayoutParams(lp);
         
         String percent = new StringBuilder().append(progress).append("%").toString();
         TextView tvPercent = (TextView) mFragmentView.findViewById(R.id.textViewPercent);
