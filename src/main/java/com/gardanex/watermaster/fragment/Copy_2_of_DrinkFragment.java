@@ -872,7 +872,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 		// the match mark below). For example, a plan of 2000 gives a maxDrink of 2500, and 1000 ml
 		// drunk shows 40%.
 		int maxDrink = matchDrink * 5 / 4;
-		int percent = (int) ((nowDrink * 100) / maxDrink);
+		int percent = (nowDrink * 100) / maxDrink;
 
 		ProgressBar pBar = (ProgressBar) mFragmentView.findViewById(R.id.progressBarDrink);
 		pBar.setProgress(percent);

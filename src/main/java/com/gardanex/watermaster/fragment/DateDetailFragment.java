@@ -117,7 +117,7 @@ public class DateDetailFragment extends Fragment {
 	   matchDrink = Integer.valueOf(plan.getTotal());
        final ImageView arrowImageView = (ImageView) mFragment.findViewById(R.id.imageView_arrow);
 	   
-		((View) mFragment.findViewById(R.id.checkChart)).setOnClickListener(new View.OnClickListener() {
+		mFragment.findViewById(R.id.checkChart).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -344,7 +344,7 @@ public class DrinkFragment_hat2 extends Fragment {
 			Log.w("DrinkFragment_hat", "上次同步时间："
 					+ lastSyncTime
 					+ " "
-					+ format.format((new Date((long) (lastSyncTime * 1000L)))));
+					+ format.format((new Date(lastSyncTime * 1000L))));
 			app.bleHelper.HAT_getdrinkRecord(lastSyncTime + 8 * 3600);// 加上GMT+8h
 			app.bleHelper.HAT_getTDSTimeRecord(lastSyncTime + 8 * 3600);
 		}
@@ -816,7 +816,7 @@ public class DrinkFragment_hat2 extends Fragment {
 									+ lastSyncTime
 									+ " "
 									+ format.format((new Date(
-											(long) (lastSyncTime * 1000L)))));
+											lastSyncTime * 1000L))));
 				}
 			} else if (action.equals("cuphat_gettdsRecordReturnTag")) {
 				int status = intent.getExtras().getInt(
