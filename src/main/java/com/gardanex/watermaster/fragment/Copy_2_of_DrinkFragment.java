@@ -112,16 +112,14 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 		int mask = 0x000000FF;
 		// Reads four bytes big-endian into a signed int. Bytes FF FF FF FF give -1, which the
 		// receiver treats as "no record".
-		int value = ((src[offset] & mask) << 24) | ((src[offset + 1] & mask) << 16) | ((src[offset + 2] & mask) << 8) | (src[offset + 3] & mask);
-		return value;
+		return ((src[offset] & mask) << 24) | ((src[offset + 1] & mask) << 16) | ((src[offset + 2] & mask) << 8) | (src[offset + 3] & mask);
 	}
 
 	private int bytesToShort(byte[] src, int offset) {
 		int mask = 0x000000FF;
 		// Reads two bytes as an unsigned big-endian value in 0..65535. For example, 01 2C gives
 		// 300.
-		int value = (((src[offset + 0] & mask) << 8) | (src[offset + 1] & mask)) & 0x0000FFFF;
-		return value;
+		return (((src[offset + 0] & mask) << 8) | (src[offset + 1] & mask)) & 0x0000FFFF;
 	}
 
 	private void changeTempRingLayout(int temp) {

@@ -151,12 +151,10 @@ public class DrinkFragment extends Fragment {
      * gives -1, which callers treat as "no value". Needs offset + 3 inside the array.
      */
     private int bytesToInt(byte[] src, int offset) {  
-        int value;    
-        value = (int) (((src[offset] & 0xFF)<<24)   
+        return ((src[offset] & 0xFF)<<24)   
                 | ((src[offset+1] & 0xFF)<<16)   
                 | ((src[offset+2] & 0xFF)<<8)   
-                | (src[offset+3] & 0xFF));  
-        return value;  
+                | (src[offset+3] & 0xFF);  
     }
     
     /**
@@ -164,9 +162,7 @@ public class DrinkFragment extends Fragment {
      * The mask keeps the result non-negative.
      */
     private int bytesToShort(byte[] src, int offset) {  
-        int value;    
-        value = (int) ( ((src[offset] & 0xFF)<<8) | (src[offset+1] & 0xFF));  
-        return value&0xFFFF;  
+        return ( ((src[offset] & 0xFF)<<8) | (src[offset+1] & 0xFF))&0xFFFF;  
     }
     
         /**

@@ -445,18 +445,14 @@ public class DrinkFragment_hat extends Fragment {
 	}
 
 	private int bytesToInt(byte[] src, int offset) {
-		int value = 0;
 		// Big-endian: {0x00,0x00,0x01,0x2C} gives 300, and four 0xFF bytes give -1, the end
 		// marker.
-		value = (int) ((src[offset] & 0xFF) << 24 | (src[offset + 1] & 0xFF) << 16 | (src[offset + 2] & 0xFF) << 8 | (src[offset + 3] & 0xFF));
-		return value;
+		return (src[offset] & 0xFF) << 24 | (src[offset + 1] & 0xFF) << 16 | (src[offset + 2] & 0xFF) << 8 | (src[offset + 3] & 0xFF);
 	}
 
 	private int bytesToShort(byte[] src, int offset) {
-		int value = 0;
 		// The result is unsigned, in the range 0..65535.
-		value = (0xFFFF & ((src[offset + 0] & 0xFF) << 8 | (src[offset + 1] & 0xFF)));
-		return value;
+		return 0xFFFF & ((src[offset + 0] & 0xFF) << 8 | (src[offset + 1] & 0xFF));
 	}
 
 	private float mCsd = 2.0f;

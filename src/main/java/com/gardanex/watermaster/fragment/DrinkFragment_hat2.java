@@ -123,17 +123,13 @@ public class DrinkFragment_hat2 extends Fragment {
 	 * @return
 	 */
 	private int bytesToInt(byte[] src, int offset) {
-		int value;
-		value = (int) ((src[offset] & 0xFF) << 24
+		return (src[offset] & 0xFF) << 24
 				| (src[offset + 1] & 0xFF) << 16 | (src[offset + 2] & 0xFF) << 8
-				| (src[offset + 3] & 0xFF));
-		return value;
+				| (src[offset + 3] & 0xFF);
 	}
 
 	private int bytesToShort(byte[] src, int offset) {
-		int value;
-		value = (int) (((src[offset + 0] & 0xFF) << 8) | (src[offset + 1] & 0xFF));
-		return value & 0xFFFF;
+		return (((src[offset + 0] & 0xFF) << 8) | (src[offset + 1] & 0xFF)) & 0xFFFF;
 	}
 
 	private void showTemp(int temp) {
