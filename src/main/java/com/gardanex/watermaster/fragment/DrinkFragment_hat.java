@@ -198,8 +198,6 @@ public class DrinkFragment_hat extends Fragment {
 			mUIHandler.sendMessage(message);
 			// Zeroing timeout lets the click guards, which test timeout <= 0, start a new run.
 			this.timeout = 0;
-			this.timeout = 0;
-			return;
 		}
 	}
 
