@@ -112,16 +112,14 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 		int mask = 0x000000FF;
 		// Reads four bytes big-endian into a signed int. Bytes FF FF FF FF give -1, which the
 		// receiver treats as "no record".
-		int value = ((src[offset] & mask) << 24) | ((src[offset + 1] & mask) << 16) | ((src[offset + 2] & mask) << 8) | (src[offset + 3] & mask);
-		return value;
+		return ((src[offset] & mask) << 24) | ((src[offset + 1] & mask) << 16) | ((src[offset + 2] & mask) << 8) | (src[offset + 3] & mask);
 	}
 
 	private int bytesToShort(byte[] src, int offset) {
 		int mask = 0x000000FF;
 		// Reads two bytes as an unsigned big-endian value in 0..65535. For example, 01 2C gives
 		// 300.
-		int value = (((src[offset + 0] & mask) << 8) | (src[offset + 1] & mask)) & 0x0000FFFF;
-		return value;
+		return (((src[offset + 0] & mask) << 8) | (src[offset + 1] & mask)) & 0x0000FFFF;
 	}
 
 	private void changeTempRingLayout(int temp) {
@@ -271,13 +269,13 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 						// gives today at 14:30 with 200 ml. Seconds and milliseconds stay those of
 						// the moment this runs.
 						if (timestamp != -1) {
-							int millisecondsSinceDayStart = data[8] & 0xff;
+							int daysAgo = data[8] & 0xff;
 							int hourOfDay = data[9] & 0xff;
 							int minuteOfHour = data[10] & 0xff;
 							int waterYield = (data[11] & 0xff) * 4;
 
 							Calendar c = Calendar.getInstance();
-							c.add(Calendar.DATE, -millisecondsSinceDayStart);
+							c.add(Calendar.DATE, -daysAgo);
 							c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 							c.set(Calendar.MINUTE, minuteOfHour);
 
@@ -299,13 +297,13 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 					byte[] data = intent.getExtras().getByteArray("BleHelperService.onBleReceiver.data");
 					int timestamp = bytesToInt(data, 0);
 					if (timestamp != -1) {
-						int millisecondsSinceDayStart = data[0] & 0xff;
+						int daysAgo = data[0] & 0xff;
 						int hourOfDay = data[1] & 0xff;
 						int minuteOfHour = data[2] & 0xff;
 						int waterYield = (data[3] & 0xff) * 4;
 
 						Calendar c = Calendar.getInstance();
-						c.add(Calendar.DATE, -millisecondsSinceDayStart);
+						c.add(Calendar.DATE, -daysAgo);
 						c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 						c.set(Calendar.MINUTE, minuteOfHour);
 
@@ -398,7 +396,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 				} else {
 					byte[] data = intent.getExtras().getByteArray("BleHelperService.onBleReceiver.data");
 
-					int millisecondsSinceDayStart = data[0] & 0xff;
+					int daysAgo = data[0] & 0xff;
 					int hourOfDay = data[1] & 0xff;
 					int minuteOfHour = data[2] & 0xff;
 					int waterYield = data[3] & 0xff;
@@ -414,7 +412,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 					} else {
 						if (waterYield > 0) {
 							Calendar c = Calendar.getInstance();
-							c.add(Calendar.DATE, -millisecondsSinceDayStart);
+							c.add(Calendar.DATE, -daysAgo);
 							c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 							c.set(Calendar.MINUTE, minuteOfHour);
 							Log.e("DrinkFragment", "drink time: " + format.format(c.getTime()));
@@ -433,7 +431,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 							// Every record is stored, but only those dated today (zero days back)
 							// join mList, because mList holds only today's entries for the
 							// progress bar.
-							if(millisecondsSinceDayStart == 0)
+							if(daysAgo == 0)
 								mList.add(drinkTime);
 
 							// Inserted without a duplicate check, unlike the hat records.
@@ -659,7 +657,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 					// ring. The BLE reply in the receiver stops it.
 					if (waterRestRunable != null)
 						waterRestRunable.stop = true;
-					waterRestRunable = new ProgressRunable(0);
+					waterRestRunable = new ProgressRunable(WaterRestMessage);
 					new Thread(waterRestRunable).start();
 				}
 			});
@@ -669,7 +667,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 					app.bleHelper.getCupWaterTemp();
 					if (waterTempRunable != null)
 						waterTempRunable.stop = true;
-					waterTempRunable = new ProgressRunable(1);
+					waterTempRunable = new ProgressRunable(WaterTempMessage);
 					new Thread(waterTempRunable).start();
 				}
 			});
@@ -679,7 +677,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 					app.bleHelper.getCupWaterQuality();
 					if (waterTdsRunable != null)
 						waterTdsRunable.stop = true;
-					waterTdsRunable = new ProgressRunable(2);
+					waterTdsRunable = new ProgressRunable(WaterTdsMessage);
 					new Thread(waterTdsRunable).start();
 				}
 			});
@@ -751,13 +749,13 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 			app.bleHelper.getCupWaterTemp();
 			if (waterTempRunable != null)
 				waterTempRunable.stop = true;
-			waterTempRunable = new ProgressRunable(1);
+			waterTempRunable = new ProgressRunable(WaterTempMessage);
 			new Thread(waterTempRunable).start();
 
 			app.bleHelper.getCupWaterQuality();
 			if (waterTdsRunable != null)
 				waterTdsRunable.stop = true;
-			waterTdsRunable = new ProgressRunable(2);
+			waterTdsRunable = new ProgressRunable(WaterTdsMessage);
 			new Thread(waterTdsRunable).start();
 
 			tipDialog = ProgressDialog.show(getActivity(), "请等待...", "同步饮水记录中...", true);
@@ -771,15 +769,15 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 			app.bleHelper.getAll();
 			if (waterRestRunable != null)
 				waterRestRunable.stop = true;
-			waterRestRunable = new ProgressRunable(0);
+			waterRestRunable = new ProgressRunable(WaterRestMessage);
 			new Thread(waterRestRunable).start();
 			if (waterTempRunable != null)
 				waterTempRunable.stop = true;
-			waterTempRunable = new ProgressRunable(1);
+			waterTempRunable = new ProgressRunable(WaterTempMessage);
 			new Thread(waterTempRunable).start();
 			if (waterTdsRunable != null)
 				waterTdsRunable.stop = true;
-			waterTdsRunable = new ProgressRunable(2);
+			waterTdsRunable = new ProgressRunable(WaterTdsMessage);
 			new Thread(waterTdsRunable).start();
 
 			tipDialog = ProgressDialog.show(getActivity(), "请等待...", "同步饮水记录中...", true);
@@ -872,7 +870,7 @@ public class Copy_2_of_DrinkFragment extends Fragment {
 		// the match mark below). For example, a plan of 2000 gives a maxDrink of 2500, and 1000 ml
 		// drunk shows 40%.
 		int maxDrink = matchDrink * 5 / 4;
-		int percent = (int) ((nowDrink * 100) / maxDrink);
+		int percent = (nowDrink * 100) / maxDrink;
 
 		ProgressBar pBar = (ProgressBar) mFragmentView.findViewById(R.id.progressBarDrink);
 		pBar.setProgress(percent);

@@ -156,9 +156,8 @@ public class DrinkFragment_hat extends Fragment {
 
 		public ProgressRunable(int what) {
 			this.what = what;
-			// The literal 2 must stay equal to WaterTdsMessage, because it picks the longer TDS
-			// timeout.
-			if (this.what == 2) {
+			// The TDS kind gets the longer timeout.
+			if (this.what == WaterTdsMessage) {
 				timeout = 300;
 			}
 		}
@@ -193,14 +192,12 @@ public class DrinkFragment_hat extends Fragment {
 			// The final message always restores alpha 1.0. For TDS a negative timeout goes into
 			// arg2, which tells the UI handler that the run ended by timeout or was stopped on its
 			// last pass.
-			if ((what == 2) && (timeout < 0)) {
+			if ((what == WaterTdsMessage) && (timeout < 0)) {
 				message.arg2 = timeout;
 			}
 			mUIHandler.sendMessage(message);
 			// Zeroing timeout lets the click guards, which test timeout <= 0, start a new run.
 			this.timeout = 0;
-			this.timeout = 0;
-			return;
 		}
 	}
 
@@ -267,19 +264,19 @@ public class DrinkFragment_hat extends Fragment {
 					}
 					// TDS is an unsigned 16-bit value from bytes 2..3, e.g. 0x01,0xF4 gives 500.
 					// Bytes 0 and 1 are read separately.
-					int a = bytesToShort(data, 2);
-					int r = (data[0] & 0xFF);
-					int g = (data[1] & 0xFF);
+					int tds = bytesToShort(data, 2);
+					int hour = (data[0] & 0xFF);
+					int min = (data[1] & 0xFF);
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					// The unclamped value is stored. Only the label is clamped to 0..999, and the
 					// lower clamp can only hit 0 because the value is unsigned.
-					map.put("tds_tag", new StringBuilder(String.valueOf(a)).toString());
+					map.put("tds_tag", new StringBuilder(String.valueOf(tds)).toString());
 					ResHelper.getInstance(getActivity()).setPreference(map);
-					if (a > 999)
-						a = 999;
-					if (a <= 0)
-						a = 0;
-					mTDSTextView.setText(new StringBuilder(String.valueOf(a)).toString());
+					if (tds > 999)
+						tds = 999;
+					if (tds <= 0)
+						tds = 0;
+					mTDSTextView.setText(new StringBuilder(String.valueOf(tds)).toString());
 					 ((TextView)mFragmentView.findViewById(R.id.TextView03)).setText("PPM");
 					lastSyncTDSEnd = Boolean.valueOf(true);
 					if (waterTdsRunable != null) {
@@ -446,25 +443,21 @@ public class DrinkFragment_hat extends Fragment {
 	}
 
 	private int bytesToInt(byte[] src, int offset) {
-		int value = 0;
 		// Big-endian: {0x00,0x00,0x01,0x2C} gives 300, and four 0xFF bytes give -1, the end
 		// marker.
-		value = (int) ((src[offset] & 0xFF) << 24 | (src[offset + 1] & 0xFF) << 16 | (src[offset + 2] & 0xFF) << 8 | (src[offset + 3] & 0xFF));
-		return value;
+		return (src[offset] & 0xFF) << 24 | (src[offset + 1] & 0xFF) << 16 | (src[offset + 2] & 0xFF) << 8 | (src[offset + 3] & 0xFF);
 	}
 
 	private int bytesToShort(byte[] src, int offset) {
-		int value = 0;
 		// The result is unsigned, in the range 0..65535.
-		value = (0xFFFF & ((src[offset + 0] & 0xFF) << 8 | (src[offset + 1] & 0xFF)));
-		return value;
+		return 0xFFFF & ((src[offset + 0] & 0xFF) << 8 | (src[offset + 1] & 0xFF));
 	}
 
 	private float mCsd = 2.0f;
 	private View mFragmentView;
 	private XYMultipleSeriesRenderer mRenderer = null;
 	private Calendar cal = Calendar.getInstance(Locale.CHINA);
-	private RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+	private RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	private XYMultipleSeriesDataset mDataset = null;
 	private CustomProgressDialog tipDialog;
 
@@ -713,11 +706,10 @@ public class DrinkFragment_hat extends Fragment {
 		renderer.setPanEnabled(false);
 
 		renderer.setApplyBackgroundColor(true);
-		// -16777216 is 0xFF000000, opaque black.
-		renderer.setBackgroundColor(-16777216);
+		renderer.setBackgroundColor(Color.BLACK);
 		// AChartEngine reads margins as top, left, bottom, right.
 		renderer.setMargins(new int[] { 0, 80, 30, 0 });
-		renderer.setMarginsColor(-16777216);
+		renderer.setMarginsColor(Color.BLACK);
 		renderer.setZoomEnabled(false, false);
 		return renderer;
 	}

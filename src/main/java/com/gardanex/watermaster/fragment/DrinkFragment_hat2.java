@@ -123,17 +123,13 @@ public class DrinkFragment_hat2 extends Fragment {
 	 * @return
 	 */
 	private int bytesToInt(byte[] src, int offset) {
-		int value;
-		value = (int) ((src[offset] & 0xFF) << 24
+		return (src[offset] & 0xFF) << 24
 				| (src[offset + 1] & 0xFF) << 16 | (src[offset + 2] & 0xFF) << 8
-				| (src[offset + 3] & 0xFF));
-		return value;
+				| (src[offset + 3] & 0xFF);
 	}
 
 	private int bytesToShort(byte[] src, int offset) {
-		int value;
-		value = (int) (((src[offset + 0] & 0xFF) << 8) | (src[offset + 1] & 0xFF));
-		return value & 0xFFFF;
+		return (((src[offset + 0] & 0xFF) << 8) | (src[offset + 1] & 0xFF)) & 0xFFFF;
 	}
 
 	private void showTemp(int temp) {
@@ -344,7 +340,7 @@ public class DrinkFragment_hat2 extends Fragment {
 			Log.w("DrinkFragment_hat", "上次同步时间："
 					+ lastSyncTime
 					+ " "
-					+ format.format((new Date((long) (lastSyncTime * 1000L)))));
+					+ format.format((new Date(lastSyncTime * 1000L))));
 			app.bleHelper.HAT_getdrinkRecord(lastSyncTime + 8 * 3600);// 加上GMT+8h
 			app.bleHelper.HAT_getTDSTimeRecord(lastSyncTime + 8 * 3600);
 		}
@@ -773,10 +769,10 @@ public class DrinkFragment_hat2 extends Fragment {
 					byte data[] = intent.getExtras().getByteArray(
 							"BleHelperService.onBleReceiver.data");
 
-					int address = bytesToInt(data, 0);
+					int timestamp = bytesToInt(data, 0);
 
-					if ((address != -1)) {
-						address -= 28800;
+					if ((timestamp != -1)) {
+						timestamp -= 28800;
 
 						long drinkid = System.currentTimeMillis();
 						DrinkVO drinkVO = new DrinkVO();
@@ -784,7 +780,7 @@ public class DrinkFragment_hat2 extends Fragment {
 						drinkVO.setDrinkwater(0);
 						drinkVO.setState(0);
 						drinkVO.setDrinktime(format.format(new Date(
-								address * 1000L)));
+								timestamp * 1000L)));
 						drinkVO.setTemp(0);
 						drinkVO.setTds(0);
 						drinkVO.setCup(2);
@@ -816,7 +812,7 @@ public class DrinkFragment_hat2 extends Fragment {
 									+ lastSyncTime
 									+ " "
 									+ format.format((new Date(
-											(long) (lastSyncTime * 1000L)))));
+											lastSyncTime * 1000L))));
 				}
 			} else if (action.equals("cuphat_gettdsRecordReturnTag")) {
 				int status = intent.getExtras().getInt(
@@ -832,8 +828,8 @@ public class DrinkFragment_hat2 extends Fragment {
 					byte data[] = intent.getExtras().getByteArray("BleHelperService.onBleReceiver.data");
 
 					if (data.length == 4) {
-						int address = bytesToInt(data, 0);
-						if (address == -1) {
+						int timestamp = bytesToInt(data, 0);
+						if (timestamp == -1) {
 							if (tipDialog != null) {
 								tipDialog.dismiss();
 							}
@@ -842,7 +838,7 @@ public class DrinkFragment_hat2 extends Fragment {
 						}
 					}
 
-					int address = bytesToInt(data, 0);
+					int timestamp = bytesToInt(data, 0);
 					int tds = bytesToInt(data, 4);
 
 					long drinkid = System.currentTimeMillis();
@@ -850,7 +846,7 @@ public class DrinkFragment_hat2 extends Fragment {
 					drinkVO.setDrinkid(String.valueOf(drinkid));
 					drinkVO.setDrinkwater(0);
 					drinkVO.setState(0);
-					drinkVO.setDrinktime(format.format(new Date((address - 28800) * 1000L)));
+					drinkVO.setDrinktime(format.format(new Date((timestamp - 28800) * 1000L)));
 					drinkVO.setTemp(0);
 					drinkVO.setTds(tds);
 					drinkVO.setCup(3);
